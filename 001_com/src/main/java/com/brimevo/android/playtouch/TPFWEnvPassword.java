@@ -1,0 +1,189 @@
+package com.brimevo.android.playtouch;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.EditText;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Changes the stored TPFW_PASSWORD after checking the old one. The "0000" default matches the
+ * value TPFWEnv writes on reset.
+ */
+public class TPFWEnvPassword extends Activity {
+	
+	private SharedPreferences 	mPref;
+	private SharedPreferences.Editor 	mEdit;
+	private String				strPassword;
+	private Dialog				mSave;
+	private Dialog				mMiss;
+
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.tpfwenvpassword);
+
+		// 환경설정내용을 가져온다
+		mPref = PreferenceManager.getDefaultSharedPreferences(this);
+		mEdit = mPref.edit();
+		// Read once at creation. Every attempt on this screen is checked against this value.
+		strPassword = mPref.getString("TPFW_PASSWORD", "0000");;
+
+		// 다이얼로그를 만든다
+		mSave = new AlertDialog.Builder(this)
+		.setTitle(R.string.information)
+		.setMessage(R.string.save)
+		.create();
+
+		mMiss = new AlertDialog.Builder(this)
+		.setTitle(R.string.warning)
+		.setMessage(R.string.mismatch)
+		.create();
+		
+		// 확인 버튼 이벤트 처리
+		Button ok = (Button) findViewById(R.id.ok);
+		ok.setOnClickListener(new Button.OnClickListener() {
+			public void onClick(View v) {
+				EditText editText1 = (EditText) findViewById(R.id.oldpassword);
+				EditText editText2 = (EditText) findViewById(R.id.newpassword);
+				EditText editText3 = (EditText) findViewById(R.id.confirmpassword);
+				
+				// 이전 비밀번호와 신구번호간의 비교를 진행한다
+				if (!editText1.getText().toString().equals(strPassword) ||
+						!editText3.getText().toString().equals(editText2.getText().toString())) {
+					editText1.setText("");
+					editText2.setText("");
+					editText3.setText("");
+					
+					TPFWEnvPasswordMiss task = new TPFWEnvPasswordMiss();
+					Timer timer = new Timer();
+					// The mismatch dialog is dismissed by the TimerTask about 1000 ms later, on
+					// the Timer's own thread.
+					timer.schedule(task, 1000);
+					mMiss.show();
+				} else {
+					// 저장한다
+					mEdit.putString("TPFW_PASSWORD", editText2.getText().toString());
+					mEdit.commit();
+
+					// The save notice shows for about 1000 ms. Then the task hides the keyboard
+					// and finishes this screen.
+					TPFWEnvPasswordSave task = new TPFWEnvPasswordSave();
+					Timer timer = new Timer();
+					timer.schedule(task, 1000);
+					
+					// 마무리한다
+					mSave.show();				
+				}
+			}
+		});
+
+		// 취소버튼 이벤트 처리
+		Button cancel = (Button) findViewById(R.id.cancel);
+		cancel.setOnClickListener(new Button.OnClickListener() {
+			public void onClick(View v) {
+				// Hides the soft keyboard for whichever field holds focus before leaving.
+				InputMethodManager im = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+				
+				EditText editText1 = (EditText) findViewById(R.id.oldpassword);
+				if (editText1.isFocused()) {
+					im.hideSoftInputFromWindow(editText1.getWindowToken(), 0);
+				}
+
+				EditText editText2 = (EditText) findViewById(R.id.newpassword);
+				if (editText2.isFocused()) {
+					im.hideSoftInputFromWindow(editText2.getWindowToken(), 0);
+				}
+
+				EditText editText3 = (EditText) findViewById(R.id.confirmpassword);
+				if (editText3.isFocused()) {
+					im.hideSoftInputFromWindow(editText3.getWindowToken(), 0);
+				}
+
+				finish();
+			}
+		});
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (this.isFinishing()) {
+			// 강제 종료인 경우에는 처리하지 않도록 한다
+		}
+	}
+	
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (event.getAction() == KeyEvent.ACTION_DOWN){
+			// Same as cancel: hide the keyboard, then finish. The event is still passed to the
+			// superclass.
+			if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_HOME ){
+				InputMethodManager im = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+				
+				EditText editText1 = (EditText) findViewById(R.id.oldpassword);
+				if (editText1.isFocused()) {
+					im.hideSoftInputFromWindow(editText1.getWindowToken(), 0);
+				}
+
+				EditText editText2 = (EditText) findViewById(R.id.newpassword);
+				if (editText2.isFocused()) {
+					im.hideSoftInputFromWindow(editText2.getWindowToken(), 0);
+				}
+
+				EditText editText3 = (EditText) findViewById(R.id.confirmpassword);
+				if (editText3.isFocused()) {
+					im.hideSoftInputFromWindow(editText3.getWindowToken(), 0);
+				}
+				
+				finish();
+			}
+		}
+
+		return super.onKeyDown(keyCode, event);
+	}
+
+	/**
+	 * Runs once on the Timer thread after the save delay. It closes the notice and ends the
+	 * activity.
+	 */
+	private class TPFWEnvPasswordSave extends TimerTask {
+		public void run() {
+			mSave.dismiss();
+			
+			InputMethodManager im = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+			
+			EditText editText1 = (EditText) findViewById(R.id.oldpassword);
+			if (editText1.isFocused()) {
+				im.hideSoftInputFromWindow(editText1.getWindowToken(), 0);
+			}
+
+			EditText editText2 = (EditText) findViewById(R.id.newpassword);
+			if (editText2.isFocused()) {
+				im.hideSoftInputFromWindow(editText2.getWindowToken(), 0);
+			}
+
+			EditText editText3 = (EditText) findViewById(R.id.confirmpassword);
+			if (editText3.isFocused()) {
+				im.hideSoftInputFromWindow(editText3.getWindowToken(), 0);
+			}
+
+			finish();
+		}
+	}
+
+	private class TPFWEnvPasswordMiss extends TimerTask {
+		public void run() {
+			mMiss.dismiss();
+		}
+	}
+}
