@@ -182,6 +182,7 @@ public class TPFWEnv extends PreferenceActivity {
 					} else {
 						RingtoneManager ringtoneManager = new RingtoneManager(TPFWEnv.this);
 						ringtoneManager.setType(RingtoneManager.TYPE_NOTIFICATION);		
+						ringtoneManager.getCursor();	// newer platforms read positions only from a loaded cursor
 
 						try {
 							mSound = new MediaPlayer();
@@ -212,7 +213,7 @@ public class TPFWEnv extends PreferenceActivity {
 						// Stores both the sound and its title. The title is what onCreate and the
 						// index lookup compare against.
 						if (nSoundIndex == 0) {
-							mTpfwenv_soundselect.setTitle(getResources().getText(R.string.beepselect) + " : " + getResources().getText(R.string.defaultsound));
+							mTpfwenv_soundselect.setTitle(getResources().getText(R.string.soundselect) + " : " + getResources().getText(R.string.defaultsound));
 							// For the default choice, the stored sound value is the label text
 							// itself, not a URI.
 							mEdit.putString("TPFW_CONFIRMSOUND", getResources().getString(R.string.defaultsound));
@@ -221,8 +222,9 @@ public class TPFWEnv extends PreferenceActivity {
 						} else {
 							RingtoneManager ringtoneManager = new RingtoneManager(TPFWEnv.this);
 							ringtoneManager.setType(RingtoneManager.TYPE_NOTIFICATION);
+							ringtoneManager.getCursor();
 							strSoundTitle = ringtoneManager.getRingtone(nSoundIndex-1).getTitle(TPFWEnv.this);
-							mTpfwenv_soundselect.setTitle(getResources().getText(R.string.beepselect) + " : " + strSoundTitle);
+							mTpfwenv_soundselect.setTitle(getResources().getText(R.string.soundselect) + " : " + strSoundTitle);
 							mEdit.putString("TPFW_CONFIRMSOUND", ringtoneManager.getRingtoneUri(nSoundIndex-1).toString());
 							mEdit.putString("TPFW_CONFIRMTITLE", strSoundTitle);
 							mEdit.commit();

@@ -76,9 +76,9 @@ public class TPServices extends Service
 	private HashMap<String, Long> mUnlock = new HashMap<String, Long>();
 
 	/**
-	 * The package whose lock screen was started and not yet answered. It is cleared by ok/cancel,
-	 * or when another app than it or this one comes to the front (the lock screen was left
-	 * without an answer, e.g. by Home).
+	 * The package whose lock screen was started and has not come to the front yet. It is cleared
+	 * by ok/cancel, or when any other app comes to the front: this one (the lock screen is up, so
+	 * the package locks again if it closes unanswered) or another (e.g. Home).
 	 */
 	private String strLockPkg = null;
 
@@ -193,7 +193,10 @@ public class TPServices extends Service
 		String strTop = am.getRunningTasks(1).get(0).topActivity.getPackageName();
 
 		if(strTop.equals(getPackageName()))
+		{
+			strLockPkg = null;
 			return;
+		}
 
 		if(strLockPkg != null && !strLockPkg.equals(strTop))
 			strLockPkg = null;

@@ -113,6 +113,9 @@ public class TPXEnvDetail extends PreferenceActivity {
 			newIntent.putExtra ("TPX_CFG", mTPXCfg);
 			startActivityForResult (newIntent, REQ_TPXENVPKG);
 		}
+		if (preference.equals (findPreference ("TPX_ALLAPPS"))) {
+			mTpxenvdetail_applst.setEnabled (!mTpxenvdetail.getBoolean ("TPX_ALLAPPS", false));
+		}
 		
 		strKey = "TPX_SYSTEM";
 		if (preference.equals ((CheckBoxPreference) findPreference (strKey))) {

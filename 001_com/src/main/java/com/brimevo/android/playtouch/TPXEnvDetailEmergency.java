@@ -240,6 +240,7 @@ public class TPXEnvDetailEmergency extends PreferenceActivity {
                     // sound.
                     RingtoneManager rnManager = new RingtoneManager(TPXEnvDetailEmergency.this);
                     rnManager.setType(RingtoneManager.TYPE_RINGTONE);
+                    rnManager.getCursor();	// newer platforms read positions only from a loaded cursor
 
                     try {
                         mSound = new MediaPlayer();
@@ -272,6 +273,7 @@ public class TPXEnvDetailEmergency extends PreferenceActivity {
                     // TPX_ALERTTITLE always describe the same list entry.
                     RingtoneManager rnManager = new RingtoneManager(TPXEnvDetailEmergency.this);
                     rnManager.setType(RingtoneManager.TYPE_RINGTONE);
+                    rnManager.getCursor();
                     strBeepTitle = rnManager.getRingtone(nBeepIndex).getTitle(TPXEnvDetailEmergency.this);
 
                     mTpxenvdetailemergency_beepselect.setTitle(getResources().getText(R.string.beepselect) + " : " + strBeepTitle);
@@ -309,12 +311,9 @@ public class TPXEnvDetailEmergency extends PreferenceActivity {
 	    // open behind the warning.
 	    if ((event.getAction() == KeyEvent.ACTION_DOWN) && ((keyCode == KeyEvent.KEYCODE_BACK) || (keyCode == KeyEvent.KEYCODE_HOME))) {
 	    	if (bEnBlock) {
-			    // With no send number, the choice is only between two messages. Since bBlockMsg
-			    // defaults to true, emergencynum_error is the usual result, and sendnum_error
-			    // appears only when block messages are off and the call button does not lack a
-			    // display number.
+			    // The block message and the call button both need the display number.
 			    if (mTpxenvdetailemergency.getString("TPX_SENDNUM", "").length() == 0) {
-			    	if (((bBlockMsg) && (mTpxenvdetailemergency.getString("TPX_SENDNUM", "").length() == 0)) ||
+			    	if (((bBlockMsg) && (mTpxenvdetailemergency.getString("TPX_DISPLAYNUM", "").length() == 0)) ||
 			    			((bCallBtn) && (mTpxenvdetailemergency.getString("TPX_DISPLAYNUM", "").length() == 0))) {
 			    		new AlertDialog.Builder(TPXEnvDetailEmergency.this)
 						.setTitle(R.string.warning)
@@ -330,9 +329,7 @@ public class TPXEnvDetailEmergency extends PreferenceActivity {
 			    	return false;
 			    }
 			    else {
-			    	// Here TPX_SENDNUM is known to be non-empty, so this test can only fail
-			    	// through the call button with an empty TPX_DISPLAYNUM.
-			    	if (((bBlockMsg) && (mTpxenvdetailemergency.getString("TPX_SENDNUM", "").length() == 0)) ||
+			    	if (((bBlockMsg) && (mTpxenvdetailemergency.getString("TPX_DISPLAYNUM", "").length() == 0)) ||
 			    			((bCallBtn) && (mTpxenvdetailemergency.getString("TPX_DISPLAYNUM", "").length() == 0))) {
 			    		new AlertDialog.Builder(TPXEnvDetailEmergency.this)
 						.setTitle(R.string.warning)
