@@ -61,6 +61,7 @@ public class TPServices extends Service
 	private boolean bScreen = true;
 	private boolean bTimer = false;
 	private long lPeriod = 0;
+	private long lLimite = 0;
 	private long lCfgUse032 = 0;
 	private long lCfgUse064 = 0;
 	private long lCfgUse096 = 0;
@@ -68,12 +69,12 @@ public class TPServices extends Service
 	private String strSound = "";
 
 	/**
-	 * Mode "0" unlocks every app at once (bUnlock, from lUnlock); modes "1" and "2" unlock per
-	 * package, with the time of each unlock.
+	 * The time of each unlock, under unlockKey: mode "0" has one for every locked app, modes "1"
+	 * and "2" one per package. mAway holds when a look first found the unlocked app (mode "0":
+	 * every locked app) away from the front; a look that finds it at the front drops it.
 	 */
-	private boolean bUnlock = false;
-	private long lUnlock = 0;
 	private HashMap<String, Long> mUnlock = new HashMap<String, Long>();
+	private HashMap<String, Long> mAway = new HashMap<String, Long>();
 
 	/**
 	 * The package whose lock screen was started and has not come to the front yet. It is cleared
@@ -105,15 +106,8 @@ public class TPServices extends Service
 		{
 			strLockPkg = null;
 
-			if(strMode.equals("0"))
-			{
-				bUnlock = true;
-				lUnlock = SystemClock.elapsedRealtime();
-			}
-			else
-			{
-				mUnlock.put(pkg, SystemClock.elapsedRealtime());
-			}
+			mUnlock.put(unlockKey(pkg), SystemClock.elapsedRealtime());
+			mAway.remove(unlockKey(pkg));
 
 			// As TPXView: only in normal ringer mode, the default-sound string plays the bundled
 			// effect, "" plays nothing, any other text is a media path.
@@ -205,7 +199,19 @@ public class TPServices extends Service
 		if(strMode.equals("2") && !mUnlock.containsKey(strTop))
 			mUnlock.clear();
 
-		if(strLockPkg == null && isLock(strTop) && !isUnlock(strTop))
+		// The relock time counts from the first look that finds the unlocked app away; this app's
+		// own screens, its lock screens among them, are not counted as away.
+		String strFront = isLock(strTop) ? unlockKey(strTop) : null;
+		for(String strKey : mUnlock.keySet())
+			if(!strKey.equals(strFront) && !mAway.containsKey(strKey))
+				mAway.put(strKey, SystemClock.elapsedRealtime());
+
+		if(strFront == null)
+			return;
+
+		if(isUnlock(strTop))
+			mAway.remove(strFront);
+		else if(strLockPkg == null)
 		{
 			Intent intent = new Intent(this, TouchPassX.class);
 			intent.putExtra("PackageName", strTop);
@@ -245,20 +251,25 @@ public class TPServices extends Service
 		return false;
 	}
 
+	private String unlockKey(String strPkg)
+	{
+		return strMode.equals("0") ? "" : strPkg;
+	}
+
 	/**
-	 * In modes "0" and "1" an unlock ends TPX_PERIOD ms after it while TPX_TIMER is on.
+	 * An unlock ends TPX_LIMITE ms after it when that is above 0, even while its app is in use. In
+	 * modes "0" and "1", while TPX_TIMER is on, it also ends once its app has been away from the
+	 * front for TPX_PERIOD ms.
 	 */
 	private boolean isUnlock(String strPkg)
 	{
 		long lNow = SystemClock.elapsedRealtime();
+		Long lTime = mUnlock.get(unlockKey(strPkg));
+		Long lAway = mAway.get(unlockKey(strPkg));
 
-		if(strMode.equals("0"))
-			return bUnlock && !(bTimer && lNow - lUnlock >= lPeriod);
-
-		Long lTime = mUnlock.get(strPkg);
-		if(lTime == null)
+		if(lTime == null || (lLimite > 0 && lNow - lTime >= lLimite))
 			return false;
-		return strMode.equals("2") || !(bTimer && lNow - lTime >= lPeriod);
+		return strMode.equals("2") || !(bTimer && lAway != null && lNow - lAway >= lPeriod);
 	}
 
 	/**
@@ -274,6 +285,7 @@ public class TPServices extends Service
 		bScreen		= mPref.getBoolean("TPX_SCREEN"		, true);
 		bTimer		= mPref.getBoolean("TPX_TIMER"		, false);
 		lPeriod		= Long.parseLong  (mPref.getString("TPX_PERIOD", "0"));
+		lLimite		= Long.parseLong  (mPref.getString("TPX_LIMITE", "0"));
 		lCfgUse032	= mPref.getLong   ("TPX_CFGUSE032"	, 0);
 		lCfgUse064	= mPref.getLong   ("TPX_CFGUSE064"	, 0);
 		lCfgUse096	= mPref.getLong   ("TPX_CFGUSE096"	, 0);
@@ -381,10 +393,7 @@ public class TPServices extends Service
 		public void onReceive(Context context, Intent intent)
 		{
 			if(bScreen && !strMode.equals("2"))
-			{
-				bUnlock = false;
 				mUnlock.clear();
-			}
 		}
 	};
 

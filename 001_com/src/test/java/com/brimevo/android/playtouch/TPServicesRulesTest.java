@@ -96,7 +96,7 @@ public class TPServicesRulesTest
 	@Test
 	public void unlocksFollowTheModeAndEndOnScreenOffOrAfterThePeriod() throws Exception
 	{
-		// "0": one unlock opens every locked app, until the screen goes off (TPX_SCREEN) or TPX_PERIOD ends (TPX_TIMER)
+		// "0": one unlock opens every locked app, until the screen goes off (TPX_SCREEN) or all of them are away for TPX_PERIOD (TPX_TIMER)
 		assertTrue(locks(MAIL));
 		svc.okTPService(MAIL, false);
 		assertFalse(locks(GAME));
@@ -105,7 +105,10 @@ public class TPServicesRulesTest
 		settings().putBoolean("TPX_TIMER", true).putString("TPX_PERIOD", "60000").commit();
 		svc.okTPService(GAME, false);
 		assertFalse(locks(MAIL));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		idleFor(Duration.ofSeconds(60));
+		assertFalse(locks(GAME));
+		front(HOME);
+		idleFor(Duration.ofSeconds(60));
 		assertTrue(locks(MAIL));
 		settings().putBoolean("TPX_SCREEN", false).commit();
 		svc.okTPService(MAIL, false);
@@ -120,7 +123,8 @@ public class TPServicesRulesTest
 		assertTrue(locks(GAME));
 		svc.okTPService(GAME, false);
 		assertFalse(locks(MAIL));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		front(HOME);
+		idleFor(Duration.ofSeconds(60));
 		assertTrue(locks(MAIL));
 
 		// "2": an unlocked app stays open only until another app comes to the front
@@ -129,5 +133,41 @@ public class TPServicesRulesTest
 		assertFalse(locks(MAIL));
 		assertFalse(locks(HOME));
 		assertTrue(locks(MAIL));
+	}
+
+	@Test
+	public void theRelockTimeCountsOnlyWhileTheUnlockedAppIsAway() throws Exception
+	{
+		settings().putString("TPX_MODE", "1").putBoolean("TPX_TIMER", true).putString("TPX_PERIOD", "60000").commit();
+		assertTrue(locks(MAIL));
+		svc.okTPService(MAIL, false);
+		idleFor(Duration.ofMinutes(2));
+		assertFalse(locks(MAIL));
+		front(HOME);
+		idleFor(Duration.ofSeconds(50));
+		assertFalse(locks(MAIL));
+		front(HOME);
+		idleFor(Duration.ofSeconds(61));
+		assertTrue(locks(MAIL));
+	}
+
+	@Test
+	public void theTimeLimitEndsAnUnlockEvenWhileTheAppIsInUse() throws Exception
+	{
+		settings().putString("TPX_LIMITE", "300000").commit();
+		assertTrue(locks(MAIL));
+		svc.okTPService(MAIL, false);
+		idleFor(Duration.ofMinutes(6));
+		assertTrue(locks(MAIL));
+
+		settings().putString("TPX_LIMITE", "-1").commit();
+		svc.okTPService(MAIL, false);
+		idleFor(Duration.ofMinutes(6));
+		assertFalse(locks(MAIL));
+	}
+
+	private static void idleFor(Duration time)
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(time);
 	}
 }
