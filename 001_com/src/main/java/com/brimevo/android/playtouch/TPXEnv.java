@@ -94,8 +94,8 @@ private TPXCfg mTPXCfg = new TPXCfg();
 private TPXCfg mTMPCfg = new TPXCfg();
 
 /**
- * Set when the list changes, either by a grid removal or by a differing detail result. It decides
- * whether touchpassx.cfg is rewritten on exit.
+ * Set when the list changes: by a grid removal, by a differing detail result, or when the loader
+ * drops an app no longer installed. It decides whether touchpassx.cfg is rewritten on exit.
  */
 private boolean bRequireSave		= false;
 /**
@@ -687,6 +687,7 @@ public void onCreate(Bundle savedInstanceState)
 					  // Removing without advancing j puts the next entry at index j, so nothing is
 					  // skipped.
 					  mTPXCfg.remove(j);							
+					  bRequireSave = true;
 					}
 				}
 			  
@@ -723,6 +724,7 @@ public void onCreate(Bundle savedInstanceState)
 					if(bfound == false)
 					{
 					  mTPXCfg.remove(j);							
+					  bRequireSave = true;
 					}
 				}
 			  

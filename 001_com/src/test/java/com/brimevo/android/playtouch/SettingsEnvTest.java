@@ -1,8 +1,10 @@
 package com.brimevo.android.playtouch;
 
 import static com.brimevo.android.playtouch.TestSupport.app;
+import static com.brimevo.android.playtouch.TestSupport.bindService;
 import static com.brimevo.android.playtouch.TestSupport.idle;
 import static com.brimevo.android.playtouch.TestSupport.parcel;
+import static com.brimevo.android.playtouch.TestSupport.watch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -30,6 +32,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -231,6 +234,29 @@ public class SettingsEnvTest
 		assertEquals(1L, prefs().getLong("TPX_CFGUSE032", 0));
 		controller.pause().stop().destroy();
 		assertFalse(prefs().getBoolean("TPX_SETTING", true));
+	}
+
+	@Test
+	public void envSavesTheListWithoutUninstalledAppsSoTheServiceLocksEveryAppLeft() throws Exception
+	{
+		prefs().edit().putBoolean("TPX_FIRST", false).putLong("TPX_CFGUSE032", 7).commit();
+		launcher("Notes");
+		launcher("Chess");
+		Intent toKey = data(TPXKey.class, "Notes", "Maps", "Chess").putExtra("TPX_START", 3);
+		TestSupport.save("touchpassx.cfg", toKey.getSerializableExtra("TPX_CFG"));
+		TPXKey key = open(TPXKey.class, toKey);
+		((EditText) key.findViewById(R.id.password)).setText("0000");
+		key.findViewById(R.id.ok).performClick();
+		ActivityController<TPXEnv> controller = Robolectric.buildActivity(TPXEnv.class, parcel(shadowOf(key).getNextStartedActivity())).create();
+		ready(controller.get());
+		controller.start().postCreate(null).resume().visible();
+		prefs().edit().putString("TPX_PERIOD", "60000").commit();
+		controller.get().findViewById(R.id.setexit).performClick();
+		assertEquals("Notes Chess", saved());
+
+		bindService();
+		assertEquals(TouchPassX.class.getName(), watch("p.Notes").getComponent().getClassName());
+		assertEquals(TouchPassX.class.getName(), watch("p.Chess").getComponent().getClassName());
 	}
 
 	@Test
