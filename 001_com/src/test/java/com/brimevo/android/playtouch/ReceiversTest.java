@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.admin.DeviceAdminReceiver;
+import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,5 +78,22 @@ public class ReceiversTest
 				}, null, Activity.RESULT_OK, null, null);
 		TestSupport.idle();
 		assertEquals(app.getString(R.string.dam_error), warning[0]);
+	}
+
+	@Test
+	public void widgetTapOpensTheQuickEntryOnlyWhileTheLicenceIsGranted()
+	{
+		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(TestSupport.app()));
+		int id = widgets.createWidget(TPXWidget.class, R.layout.tpxwidget);
+		widgets.getViewFor(id).findViewById(R.id.imgview).performClick();
+		TestSupport.idle();
+		assertEquals(TouchPass.class.getName(), shadowOf(TestSupport.app()).getNextStartedActivity().getComponent().getClassName());
+
+		pref.edit().putBoolean("TPX_SIGNED", true).commit();
+		widgets.getViewFor(id).findViewById(R.id.imgview).performClick();
+		TestSupport.idle();
+		Intent quick = shadowOf(TestSupport.app()).getNextStartedActivity();
+		assertEquals(TouchPassQ.class.getName(), quick.getComponent().getClassName());
+		assertTrue(quick.getBooleanExtra("TPX_WIDGET", false));
 	}
 }
