@@ -115,15 +115,13 @@ public class TPFWEnv extends PreferenceActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Releases the preview player only when the activity is finishing.
-		if (this.isFinishing()) {
-			if (mSound != null) {
-				if (mSound.isPlaying()) {
-					mSound.stop();
-					mSound.release();
-					mSound = null;
-				}
+		// Releases the preview player with this screen, also on a configuration-change rebuild.
+		if (mSound != null) {
+			if (mSound.isPlaying()) {
+				mSound.stop();
 			}
+			mSound.release();
+			mSound = null;
 		}
 	}
 	
@@ -168,9 +166,9 @@ public class TPFWEnv extends PreferenceActivity {
 					if (mSound != null) {
 						if (mSound.isPlaying()) {
 							mSound.stop();
-							mSound.release();
-							mSound = null;
 						}
+						mSound.release();
+						mSound = null;
 					}
 
 					nSoundIndex = whichButton;
@@ -205,14 +203,15 @@ public class TPFWEnv extends PreferenceActivity {
 						if (mSound != null) {
 							if (mSound.isPlaying()) {
 								mSound.stop();
-								mSound.release();
-								mSound = null;
 							}
+							mSound.release();
+							mSound = null;
 						}
 						
 						// Stores both the sound and its title. The title is what onCreate and the
 						// index lookup compare against.
 						if (nSoundIndex == 0) {
+							strSoundTitle = getResources().getString(R.string.defaultsound);
 							mTpfwenv_soundselect.setTitle(getResources().getText(R.string.soundselect) + " : " + getResources().getText(R.string.defaultsound));
 							// For the default choice, the stored sound value is the label text
 							// itself, not a URI.
@@ -236,9 +235,9 @@ public class TPFWEnv extends PreferenceActivity {
 						if (mSound != null) {
 							if (mSound.isPlaying()) {
 								mSound.stop();
-								mSound.release();
-								mSound = null;
 							}
+							mSound.release();
+							mSound = null;
 						}
 					}
 				});

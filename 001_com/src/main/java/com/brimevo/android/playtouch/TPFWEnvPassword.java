@@ -27,6 +27,7 @@ public class TPFWEnvPassword extends Activity {
 	private String				strPassword;
 	private Dialog				mSave;
 	private Dialog				mMiss;
+	private Timer				mTimer = new Timer();	// closes the dialogs; cancelled at destroy
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -65,10 +66,9 @@ public class TPFWEnvPassword extends Activity {
 					editText3.setText("");
 					
 					TPFWEnvPasswordMiss task = new TPFWEnvPasswordMiss();
-					Timer timer = new Timer();
 					// The mismatch dialog is dismissed by the TimerTask about 1000 ms later, on
 					// the Timer's own thread.
-					timer.schedule(task, 1000);
+					mTimer.schedule(task, 1000);
 					mMiss.show();
 				} else {
 					// 저장한다
@@ -78,8 +78,7 @@ public class TPFWEnvPassword extends Activity {
 					// The save notice shows for about 1000 ms. Then the task hides the keyboard
 					// and finishes this screen.
 					TPFWEnvPasswordSave task = new TPFWEnvPasswordSave();
-					Timer timer = new Timer();
-					timer.schedule(task, 1000);
+					mTimer.schedule(task, 1000);
 					
 					// 마무리한다
 					mSave.show();				
@@ -117,6 +116,7 @@ public class TPFWEnvPassword extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mTimer.cancel();
 		if (this.isFinishing()) {
 			// 강제 종료인 경우에는 처리하지 않도록 한다
 		}

@@ -122,7 +122,7 @@ public class TPFWView extends SurfaceView implements SurfaceHolder.Callback, Run
     TPFW mTPFW;
     private SurfaceHolder mHolder;
     private Graphics mG;
-    private Thread mThread;
+    private volatile Thread mThread;
     private int nMode;
     private int nOldMode;
 
@@ -156,10 +156,11 @@ public class TPFWView extends SurfaceView implements SurfaceHolder.Callback, Run
     boolean bPlay;
     private String strRingtone;
     private TPFWSoundTask mTask02;
+    private Timer mTimer = new Timer();	// runs every task of this view; finish() cancels it
 
-    private int nState;
+    private volatile int nState;
     private int nOldState;
-    private int nView;
+    private volatile int nView;
     private int nOldView;
 
     private boolean bPassword;
@@ -340,7 +341,7 @@ public class TPFWView extends SurfaceView implements SurfaceHolder.Callback, Run
             nImgW = mBitmap[IMGRSRC_TPDS].getWidth();
             nImgH = mBitmap[IMGRSRC_TPDS].getHeight();
         } else {
-            mBitmap[IMGRSRC_TPDS] = mTPFW.loadUserTPDS(nW, nH, mTPFWDat.getImage(), mTPFWDat.getOrientation());
+            mBitmap[IMGRSRC_TPDS] = mTPFW.loadUserTPDS((int)(nW / fXScale), (int)(nH / fYScale), mTPFWDat.getImage(), mTPFWDat.getOrientation());
             if (mBitmap[IMGRSRC_TPDS] != null) {
                 nImgW = mBitmap[IMGRSRC_TPDS].getWidth();
                 nImgH = mBitmap[IMGRSRC_TPDS].getHeight();
@@ -422,9 +423,10 @@ public class TPFWView extends SurfaceView implements SurfaceHolder.Callback, Run
                 mSound02.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mSound02.setLooping(false);
                 mSound02.prepare();
-            } catch (IllegalArgumentException e) {
-            } catch (IllegalStateException e) {
-            } catch (IOException e) {
+            } catch (IllegalArgumentException | IllegalStateException | IOException e) {
+                // A sound that can't be played is dropped, as if none were chosen.
+                mSound02.release();
+                strRingtone = "";
             }
         }
     }
@@ -500,11 +502,11 @@ public class TPFWView extends SurfaceView implements SurfaceHolder.Callback, Run
         // The -38 lines the background up with the shortened surface. At scale 1, an
         // 800-pixel-tall image is drawn from y = -38, so its bottom edge meets the bottom of the
         // 762-pixel surface.
-        mPoint[IMGRSRC_TPDS] = new Point((int)(nDX / fXScale), (int)((nDY - 38) / fYScale));
+        mPoint[IMGRSRC_TPDS] = new Point(nDX, (int)(nDY - 38 / fYScale));
         mPoint[IMGRSRC_FINALOUT] = new Point((int)(378 / fXScale), (int)(2 / fYScale));
         mPoint[IMGRSRC_FINALOUT_ON] = new Point((int)(378 / fXScale), (int)(2 / fYScale));
         if (!strGuard.equals("11")) {
-            mPoint[IMGRSRC_LOCK] = new Point(0, (int)((nDY - 38) / fYScale));
+            mPoint[IMGRSRC_LOCK] = new Point(0, (int)(nDY - 38 / fYScale));
         }
         mPoint[IMGRSRC_PROTECTED] = new Point((int)(70 / fXScale), (int)(703 / fYScale));
         mPoint[IMGRSRC_LOGO] = new Point((int)(339 / fXScale), (int)(671 / fYScale));
@@ -579,7 +581,7 @@ public class TPFWView extends SurfaceView implements SurfaceHolder.Callback, Run
                 mG.setTextSize((int)(24 / fYScale));
                 // Text x is (surface width - text width) / 2 + 15, divided by the scale. With a
                 // 960 surface, 300-pixel text and scale 0.5, that is 345 / 0.5 = 690.
-                mG.drawString(rsc.getString(R.string.image_load_ok_msg), (int)((((int)(nW / fXScale) - mG.stringWidth(rsc.getString(R.string.image_load_ok_msg))) / 2 + 15) / fXScale), (int)(627 / fYScale));
+                mG.drawString(rsc.getString(R.string.image_load_ok_msg), (int)(((int)(nW / fXScale) - mG.stringWidth(rsc.getString(R.string.image_load_ok_msg))) / 2 + 15 / fXScale), (int)(627 / fYScale));
                 mG.drawBitmap(mBitmap[IMGRSRC_CANCEL], mPoint[IMGRSRC_CANCEL].x, mPoint[IMGRSRC_CANCEL].y);
                 mG.drawBitmap(mBitmap[IMGRSRC_HOME], mPoint[IMGRSRC_HOME].x, mPoint[IMGRSRC_HOME].y);
                 mG.drawBitmap(mBitmap[IMGRSRC_OK], mPoint[IMGRSRC_OK].x, mPoint[IMGRSRC_OK].y);
@@ -600,7 +602,7 @@ public class TPFWView extends SurfaceView implements SurfaceHolder.Callback, Run
                 mG.drawBitmap(mBitmap[IMGRSRC_BG_NOTICE], mPoint[IMGRSRC_BG_NOTICE].x, mPoint[IMGRSRC_BG_NOTICE].y);
                 mG.setColor(Color.rgb(0xff, 0xff, 0xff));
                 mG.setTextSize((int)(24 / fYScale));
-                mG.drawString(rsc.getString(R.string.password_new), (int)((((int)(nW / fXScale) - mG.stringWidth(rsc.getString(R.string.password_new))) / 2 + 15) / fXScale), (int)(627 / fYScale));
+                mG.drawString(rsc.getString(R.string.password_new), (int)(((int)(nW / fXScale) - mG.stringWidth(rsc.getString(R.string.password_new))) / 2 + 15 / fXScale), (int)(627 / fYScale));
                 if (bPassword) {
                     mG.drawBitmap(mBitmap[IMGRSRC_BACK], mPoint[IMGRSRC_BACK].x, mPoint[IMGRSRC_BACK].y);
                 } else {
@@ -644,7 +646,7 @@ public class TPFWView extends SurfaceView implements SurfaceHolder.Callback, Run
                 mG.drawBitmap(mBitmap[IMGRSRC_BG_NOTICE], mPoint[IMGRSRC_BG_NOTICE].x, mPoint[IMGRSRC_BG_NOTICE].y);
                 mG.setColor(Color.rgb(0xff, 0xff, 0xff));
                 mG.setTextSize((int)(24 / fYScale));
-                mG.drawString(rsc.getString(R.string.password_new_msg), (int)((((int)(nW / fXScale) - mG.stringWidth(rsc.getString(R.string.password_new_msg))) / 2 + 15) / fXScale), (int)(627 / fYScale));
+                mG.drawString(rsc.getString(R.string.password_new_msg), (int)(((int)(nW / fXScale) - mG.stringWidth(rsc.getString(R.string.password_new_msg))) / 2 + 15 / fXScale), (int)(627 / fYScale));
                 mG.drawBitmap(mBitmap[IMGRSRC_CANCEL], mPoint[IMGRSRC_CANCEL].x, mPoint[IMGRSRC_CANCEL].y);
                 mG.drawBitmap(mBitmap[IMGRSRC_OK], mPoint[IMGRSRC_OK].x, mPoint[IMGRSRC_OK].y);
 
@@ -661,7 +663,7 @@ public class TPFWView extends SurfaceView implements SurfaceHolder.Callback, Run
                 mG.drawBitmap(mBitmap[IMGRSRC_BG_NOTICE], mPoint[IMGRSRC_BG_NOTICE].x, mPoint[IMGRSRC_BG_NOTICE].y);
                 mG.setColor(Color.rgb(0xff, 0xff, 0xff));
                 mG.setTextSize((int)(24 / fYScale));
-                mG.drawString(rsc.getString(R.string.password_new_home_msg), (int)((((int)(nW / fXScale) - mG.stringWidth(rsc.getString(R.string.password_new_home_msg))) / 2 + 15) / fXScale), (int)(627 / fYScale));
+                mG.drawString(rsc.getString(R.string.password_new_home_msg), (int)(((int)(nW / fXScale) - mG.stringWidth(rsc.getString(R.string.password_new_home_msg))) / 2 + 15 / fXScale), (int)(627 / fYScale));
                 mG.drawBitmap(mBitmap[IMGRSRC_CANCEL], mPoint[IMGRSRC_CANCEL].x, mPoint[IMGRSRC_CANCEL].y);
                 mG.drawBitmap(mBitmap[IMGRSRC_OK], mPoint[IMGRSRC_OK].x, mPoint[IMGRSRC_OK].y);
 
@@ -679,9 +681,9 @@ public class TPFWView extends SurfaceView implements SurfaceHolder.Callback, Run
                 mG.setColor(Color.rgb(0xff, 0xff, 0xff));
                 mG.setTextSize((int)(24 / fYScale));
                 if (bConfirm) {
-                    mG.drawString(rsc.getString(R.string.password_confirm_save), (int)((((int)(nW / fXScale) - mG.stringWidth(rsc.getString(R.string.password_confirm_save))) / 2 + 15) / fXScale), (int)(627 / fYScale));
+                    mG.drawString(rsc.getString(R.string.password_confirm_save), (int)(((int)(nW / fXScale) - mG.stringWidth(rsc.getString(R.string.password_confirm_save))) / 2 + 15 / fXScale), (int)(627 / fYScale));
                 } else {
-                    mG.drawString(rsc.getString(R.string.password_confirm), (int)((((int)(nW / fXScale) - mG.stringWidth(rsc.getString(R.string.password_confirm))) / 2 + 15) / fXScale), (int)(627 / fYScale));
+                    mG.drawString(rsc.getString(R.string.password_confirm), (int)(((int)(nW / fXScale) - mG.stringWidth(rsc.getString(R.string.password_confirm))) / 2 + 15 / fXScale), (int)(627 / fYScale));
                 }
                 mG.drawBitmap(mBitmap[IMGRSRC_BACK], mPoint[IMGRSRC_BACK].x, mPoint[IMGRSRC_BACK].y);
                 mG.drawBitmap(mBitmap[IMGRSRC_HOME], mPoint[IMGRSRC_HOME].x, mPoint[IMGRSRC_HOME].y);
@@ -720,7 +722,7 @@ public class TPFWView extends SurfaceView implements SurfaceHolder.Callback, Run
                 mG.drawBitmap(mBitmap[IMGRSRC_BG_NOTICE], mPoint[IMGRSRC_BG_NOTICE].x, mPoint[IMGRSRC_BG_NOTICE].y);
                 mG.setColor(Color.rgb(0xff, 0xff, 0xff));
                 mG.setTextSize((int)(24 / fYScale));
-                mG.drawString(rsc.getString(R.string.password_confirm_home_msg), (int)((((int)(nW / fXScale) - mG.stringWidth(rsc.getString(R.string.password_confirm_home_msg))) / 2 + 15) / fXScale), (int)(627 / fYScale));
+                mG.drawString(rsc.getString(R.string.password_confirm_home_msg), (int)(((int)(nW / fXScale) - mG.stringWidth(rsc.getString(R.string.password_confirm_home_msg))) / 2 + 15 / fXScale), (int)(627 / fYScale));
                 mG.drawBitmap(mBitmap[IMGRSRC_CANCEL], mPoint[IMGRSRC_CANCEL].x, mPoint[IMGRSRC_CANCEL].y);
                 mG.drawBitmap(mBitmap[IMGRSRC_OK], mPoint[IMGRSRC_OK].x, mPoint[IMGRSRC_OK].y);
 
@@ -737,7 +739,7 @@ public class TPFWView extends SurfaceView implements SurfaceHolder.Callback, Run
                 mG.drawBitmap(mBitmap[IMGRSRC_BG_NOTICE], mPoint[IMGRSRC_BG_NOTICE].x, mPoint[IMGRSRC_BG_NOTICE].y);
                 mG.setColor(Color.rgb(0xff, 0xff, 0xff));
                 mG.setTextSize((int)(24 / fYScale));
-                mG.drawString(rsc.getString(R.string.password_confirm_mismatch_msg), (int)((((int)(nW / fXScale) - mG.stringWidth(rsc.getString(R.string.password_confirm_mismatch_msg))) / 2 + 15) / fXScale), (int)(627 / fYScale));
+                mG.drawString(rsc.getString(R.string.password_confirm_mismatch_msg), (int)(((int)(nW / fXScale) - mG.stringWidth(rsc.getString(R.string.password_confirm_mismatch_msg))) / 2 + 15 / fXScale), (int)(627 / fYScale));
                 if (bFinalOut) {
                     if (!strGuard.equals("11")) {
                         mG.drawBitmap(mBitmap[IMGRSRC_LOCK], mPoint[IMGRSRC_LOCK].x, mPoint[IMGRSRC_LOCK].y);
@@ -751,7 +753,7 @@ public class TPFWView extends SurfaceView implements SurfaceHolder.Callback, Run
                 mG.drawBitmap(mBitmap[IMGRSRC_BG_NOTICE], mPoint[IMGRSRC_BG_NOTICE].x, mPoint[IMGRSRC_BG_NOTICE].y);
                 mG.setColor(Color.rgb(0xff, 0xff, 0xff));
                 mG.setTextSize((int)(24 / fYScale));
-                mG.drawString(rsc.getString(R.string.password_confirm_save_msg), (int)((((int)(nW / fXScale) - mG.stringWidth(rsc.getString(R.string.password_confirm_save_msg))) / 2 + 15) / fXScale), (int)(627 / fYScale));
+                mG.drawString(rsc.getString(R.string.password_confirm_save_msg), (int)(((int)(nW / fXScale) - mG.stringWidth(rsc.getString(R.string.password_confirm_save_msg))) / 2 + 15 / fXScale), (int)(627 / fYScale));
                 if (bFinalOut) {
                     if (!strGuard.equals("11")) {
                         mG.drawBitmap(mBitmap[IMGRSRC_LOCK], mPoint[IMGRSRC_LOCK].x, mPoint[IMGRSRC_LOCK].y);
@@ -765,7 +767,7 @@ public class TPFWView extends SurfaceView implements SurfaceHolder.Callback, Run
                 mG.drawBitmap(mBitmap[IMGRSRC_BG_NOTICE], mPoint[IMGRSRC_BG_NOTICE].x, mPoint[IMGRSRC_BG_NOTICE].y);
                 mG.setColor(Color.rgb(0xff, 0xff, 0xff));
                 mG.setTextSize((int)(24 / fYScale));
-                mG.drawString(rsc.getString(R.string.train), (int)((((int)(nW / fXScale) - mG.stringWidth(rsc.getString(R.string.train))) / 2 + 15) / fXScale), (int)(627 / fYScale));
+                mG.drawString(rsc.getString(R.string.train), (int)(((int)(nW / fXScale) - mG.stringWidth(rsc.getString(R.string.train))) / 2 + 15 / fXScale), (int)(627 / fYScale));
                 mG.drawBitmap(mBitmap[IMGRSRC_BACK], mPoint[IMGRSRC_BACK].x, mPoint[IMGRSRC_BACK].y);
                 mG.drawBitmap(mBitmap[IMGRSRC_FINALOUT], mPoint[IMGRSRC_FINALOUT].x, mPoint[IMGRSRC_FINALOUT].y);
                 if (bFinalOut) {
@@ -788,9 +790,9 @@ public class TPFWView extends SurfaceView implements SurfaceHolder.Callback, Run
                 mG.setColor(Color.rgb(0xff, 0xff, 0xff));
                 mG.setTextSize((int)(24 / fYScale));
                 if (bTrain) {
-                    mG.drawString(rsc.getString(R.string.train_match), (int)((((int)(nW / fXScale) - mG.stringWidth(rsc.getString(R.string.train_match))) / 2 + 15) / fXScale), (int)(627 / fYScale));
+                    mG.drawString(rsc.getString(R.string.train_match), (int)(((int)(nW / fXScale) - mG.stringWidth(rsc.getString(R.string.train_match))) / 2 + 15 / fXScale), (int)(627 / fYScale));
                 } else {
-                    mG.drawString(rsc.getString(R.string.train_mismatch), (int)((((int)(nW / fXScale) - mG.stringWidth(rsc.getString(R.string.train_mismatch))) / 2 + 15) / fXScale), (int)(627 / fYScale));
+                    mG.drawString(rsc.getString(R.string.train_mismatch), (int)(((int)(nW / fXScale) - mG.stringWidth(rsc.getString(R.string.train_mismatch))) / 2 + 15 / fXScale), (int)(627 / fYScale));
                 }
                 mG.drawBitmap(mBitmap[IMGRSRC_BACK], mPoint[IMGRSRC_BACK].x, mPoint[IMGRSRC_BACK].y);
                 mG.drawBitmap(mBitmap[IMGRSRC_FINALOUT], mPoint[IMGRSRC_FINALOUT].x, mPoint[IMGRSRC_FINALOUT].y);
@@ -813,7 +815,7 @@ public class TPFWView extends SurfaceView implements SurfaceHolder.Callback, Run
                 mG.drawBitmap(mBitmap[IMGRSRC_BG_NOTICE], mPoint[IMGRSRC_BG_NOTICE].x, mPoint[IMGRSRC_BG_NOTICE].y);
                 mG.setColor(Color.rgb(0xff, 0xff, 0xff));
                 mG.setTextSize((int)(24 / fYScale));
-                mG.drawString(rsc.getString(R.string.train_msg), (int)((((int)(nW / fXScale) - mG.stringWidth(rsc.getString(R.string.train_msg))) / 2 + 15) / fXScale), (int)(627 / fYScale));
+                mG.drawString(rsc.getString(R.string.train_msg), (int)(((int)(nW / fXScale) - mG.stringWidth(rsc.getString(R.string.train_msg))) / 2 + 15 / fXScale), (int)(627 / fYScale));
                 mG.drawBitmap(mBitmap[IMGRSRC_CANCEL], mPoint[IMGRSRC_CANCEL].x, mPoint[IMGRSRC_CANCEL].y);
                 mG.drawBitmap(mBitmap[IMGRSRC_OK], mPoint[IMGRSRC_OK].x, mPoint[IMGRSRC_OK].y);
 
@@ -831,7 +833,7 @@ public class TPFWView extends SurfaceView implements SurfaceHolder.Callback, Run
                 mG.drawBitmap(mBitmap[IMGRSRC_BG_NOTICE], mPoint[IMGRSRC_BG_NOTICE].x, mPoint[IMGRSRC_BG_NOTICE].y);
                 mG.setColor(Color.rgb(0xff, 0xff, 0xff));
                 mG.setTextSize((int)(24 / fYScale));
-                mG.drawString(rsc.getString(R.string.train_back_msg), (int)((((int)(nW / fXScale) - mG.stringWidth(rsc.getString(R.string.train_back_msg))) / 2 + 15) / fXScale), (int)(627 / fYScale));
+                mG.drawString(rsc.getString(R.string.train_back_msg), (int)(((int)(nW / fXScale) - mG.stringWidth(rsc.getString(R.string.train_back_msg))) / 2 + 15 / fXScale), (int)(627 / fYScale));
                 mG.drawBitmap(mBitmap[IMGRSRC_CANCEL], mPoint[IMGRSRC_CANCEL].x, mPoint[IMGRSRC_CANCEL].y);
                 mG.drawBitmap(mBitmap[IMGRSRC_OK], mPoint[IMGRSRC_OK].x, mPoint[IMGRSRC_OK].y);
 
@@ -848,7 +850,7 @@ public class TPFWView extends SurfaceView implements SurfaceHolder.Callback, Run
                 mG.drawBitmap(mBitmap[IMGRSRC_BG_NOTICE], mPoint[IMGRSRC_BG_NOTICE].x, mPoint[IMGRSRC_BG_NOTICE].y);
                 mG.setColor(Color.rgb(0xff, 0xff, 0xff));
                 mG.setTextSize((int)(24 / fYScale));
-                mG.drawString(rsc.getString(R.string.reset_ok_msg), (int)((((int)(nW / fXScale) - mG.stringWidth(rsc.getString(R.string.reset_ok_msg))) / 2 + 15) / fXScale), (int)(627 / fYScale));
+                mG.drawString(rsc.getString(R.string.reset_ok_msg), (int)(((int)(nW / fXScale) - mG.stringWidth(rsc.getString(R.string.reset_ok_msg))) / 2 + 15 / fXScale), (int)(627 / fYScale));
                 mG.drawBitmap(mBitmap[IMGRSRC_CANCEL], mPoint[IMGRSRC_CANCEL].x, mPoint[IMGRSRC_CANCEL].y);
                 mG.drawBitmap(mBitmap[IMGRSRC_OK], mPoint[IMGRSRC_OK].x, mPoint[IMGRSRC_OK].y);
 
@@ -909,7 +911,7 @@ public class TPFWView extends SurfaceView implements SurfaceHolder.Callback, Run
             // When the cursor is on, this waits in 100 ms steps until the state, the pressed
             // button or the finger position changes. When the cursor is off, frames are redrawn
             // back to back.
-            while (nOldState == nState && nOldView == nView && bCursor && nOldX == nX && nOldY == nY) {
+            while (nOldState == nState && nOldView == nView && bCursor && nOldX == nX && nOldY == nY && mThread == thisThread) {
                 try {
                     Thread.sleep(100);
                 } catch (Exception e) {
@@ -1212,11 +1214,11 @@ public class TPFWView extends SurfaceView implements SurfaceHolder.Callback, Run
                     if (nImgW == (int)(nW / fXScale) && nImgH == (int)(nH / fYScale)) {
                         mPoint[IMGRSRC_TPDS] = new Point(0, 0);
                     } else {
-                        // Centering offset in surface pixels, scaled again and shifted up by 38
-                        // like the initial placement.
+                        // Centering offset in surface pixels, shifted up by 38 like the initial
+                        // placement.
                         mPoint[IMGRSRC_TPDS] =
-                            new Point((int)((nW / fXScale - nImgW) / 2 / fXScale),
-                                      (int)(((nH / fYScale - nImgH) / 2 - 38) / fYScale));
+                            new Point((int)((nW / fXScale - nImgW) / 2),
+                                      (int)((nH / fYScale - nImgH) / 2 - 38 / fYScale));
                     }
                     strImage = "";
                     nOrientation = 0;
@@ -1245,8 +1247,8 @@ public class TPFWView extends SurfaceView implements SurfaceHolder.Callback, Run
                         mPoint[IMGRSRC_TPDS] = new Point(0, 0);
                     } else {
                         mPoint[IMGRSRC_TPDS] =
-                            new Point((int)((nW / fXScale - nImgW) / 2 / fXScale),
-                                      (int)(((nH / fYScale - nImgH) / 2 - 38) / fYScale));
+                            new Point((int)((nW / fXScale - nImgW) / 2),
+                                      (int)((nH / fYScale - nImgH) / 2 - 38 / fYScale));
                     }
                     strImage = "";
                     nOrientation = 0;
@@ -1432,7 +1434,6 @@ public class TPFWView extends SurfaceView implements SurfaceHolder.Callback, Run
                                 } else if (!"".equals(strRingtone)) {
                                     mSound02.start();
                                     // set timer
-                                    Timer mTimer = new Timer();
                                     // The MediaPlayer clip is paused after its own length by
                                     // TPFWSoundTask, which also clears bPlay. The SoundPool clip
                                     // clears bPlay at once.
@@ -1512,8 +1513,7 @@ public class TPFWView extends SurfaceView implements SurfaceHolder.Callback, Run
                             break;
                         }
                         // After 1 second, TPFWTask moves the save message back to the main screen.
-                        Timer mTask = new Timer();	// Create Timer
-                        mTask.schedule(new TPFWTask(), 1000);
+                        mTimer.schedule(new TPFWTask(), 1000);
                     }
                     break;
                 case VIEW_FINALOUT:	// toggles the final-out overlay
@@ -1545,8 +1545,7 @@ public class TPFWView extends SurfaceView implements SurfaceHolder.Callback, Run
                         mTEMPDat.clear();
                         mPntList.clear();
                         mCllList.clear();
-                        Timer mTask = new Timer();
-                        mTask.schedule(new TPFWTask(), 1000);
+                        mTimer.schedule(new TPFWTask(), 1000);
                     }
                     break;
                 }
@@ -1602,8 +1601,8 @@ public class TPFWView extends SurfaceView implements SurfaceHolder.Callback, Run
                             mPoint[IMGRSRC_TPDS] = new Point(0, 0);
                         } else {
                             mPoint[IMGRSRC_TPDS] =
-                                new Point((int)((nW / fXScale - nImgW) / 2 / fXScale),
-                                          (int)(((nH / fYScale - nImgH) / 2 - 38) / fYScale));
+                                new Point((int)((nW / fXScale - nImgW) / 2),
+                                          (int)((nH / fYScale - nImgH) / 2 - 38 / fYScale));
                         }
                         strImage = "";
                         nOrientation = 0;
@@ -1625,8 +1624,10 @@ public class TPFWView extends SurfaceView implements SurfaceHolder.Callback, Run
                         nMode = nOldMode;
                         nState = STATE_NONE;
                         nView = VIEW_MAX;
-                        bPassword = false;
-                        bConfirm = false;
+                        if (mTPFWDat.isEmpty()) {
+                            bPassword = false;
+                            bConfirm = false;
+                        }
                         bTrain = false;
                         bResult = false;
                         nInput = 0;
@@ -1673,8 +1674,8 @@ public class TPFWView extends SurfaceView implements SurfaceHolder.Callback, Run
                             mPoint[IMGRSRC_TPDS] = new Point(0, 0);
                         } else {
                             mPoint[IMGRSRC_TPDS] =
-                                new Point((int)((nW / fXScale - nImgW) / 2 / fXScale),
-                                          (int)(((nH / fYScale - nImgH) / 2 - 38) / fYScale));
+                                new Point((int)((nW / fXScale - nImgW) / 2),
+                                          (int)((nH / fYScale - nImgH) / 2 - 38 / fYScale));
                         }
                         strImage = "";
                         nOrientation = 0;
@@ -1754,8 +1755,8 @@ public class TPFWView extends SurfaceView implements SurfaceHolder.Callback, Run
                             mPoint[IMGRSRC_TPDS] = new Point(0, 0);
                         } else {
                             mPoint[IMGRSRC_TPDS] =
-                                new Point((int)((nW / fXScale - nImgW) / 2 / fXScale),
-                                          (int)(((nH / fYScale - nImgH) / 2 - 38) / fYScale));
+                                new Point((int)((nW / fXScale - nImgW) / 2),
+                                          (int)((nH / fYScale - nImgH) / 2 - 38 / fYScale));
                         }
                         strImage = "";
                         nOrientation = 0;
@@ -1834,7 +1835,6 @@ public class TPFWView extends SurfaceView implements SurfaceHolder.Callback, Run
                                 } else if (!"".equals(strRingtone)) {
                                     mSound02.start();
                                     // set timer
-                                    Timer mTimer = new Timer();
                                     mTimer.schedule((mTask02 = new TPFWSoundTask()), mSound02.getDuration());
                                 }
                                 break;
@@ -1883,8 +1883,7 @@ public class TPFWView extends SurfaceView implements SurfaceHolder.Callback, Run
                     nInput = 0;
                     mPntList.clear();
                     mCllList.clear();
-                    Timer mTask = new Timer();
-                    mTask.schedule(new TPFWTask(), 1000);
+                    mTimer.schedule(new TPFWTask(), 1000);
                     break;
                 }
                 break;
@@ -2030,8 +2029,8 @@ public class TPFWView extends SurfaceView implements SurfaceHolder.Callback, Run
             mPoint[IMGRSRC_TPDS] = new Point(0, 0);
         } else {
             mPoint[IMGRSRC_TPDS] =
-                new Point((int)((nW / fXScale - nImgW) / 2 / fXScale),
-                          (int)(((nH / fYScale - nImgH) / 2 - 38) / fYScale));
+                new Point((int)((nW / fXScale - nImgW) / 2),
+                          (int)((nH / fYScale - nImgH) / 2 - 38 / fYScale));
         }
         strImage = image;
         nOrientation = orientation;
@@ -2046,6 +2045,10 @@ public class TPFWView extends SurfaceView implements SurfaceHolder.Callback, Run
      * strRingtone is about to change and it decides which player exists.
      */
     public void updateView(boolean sound, String confirm, boolean vibrate, boolean cursor, String locktype, TPFWDat dat, String guard) {
+        if (mTask02 != null) {
+            mTask02.cancel();
+            mTask02 = null;
+        }
         if (getResources().getString(R.string.defaultsound).equals(strRingtone)) {
             mSound01.stop(nSndId);
             mSound01.release();
@@ -2080,9 +2083,9 @@ public class TPFWView extends SurfaceView implements SurfaceHolder.Callback, Run
                 mSound02.setDataSource(strRingtone);
                 mSound02.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mSound02.prepare();
-            } catch (IllegalArgumentException e) {
-            } catch (IllegalStateException e) {
-            } catch (IOException e) {
+            } catch (IllegalArgumentException | IllegalStateException | IOException e) {
+                mSound02.release();
+                strRingtone = "";
             }
         }
         // Ends on the reset message, in settings mode, with password, confirm and training
@@ -2102,6 +2105,10 @@ public class TPFWView extends SurfaceView implements SurfaceHolder.Callback, Run
      * screen in the previous mode.
      */
     public void updateView(boolean sound, String confirm, boolean vibrate, boolean cursor, String locktype, String guard) {
+        if (mTask02 != null) {
+            mTask02.cancel();
+            mTask02 = null;
+        }
         if (getResources().getString(R.string.defaultsound).equals(strRingtone)) {
             mSound01.stop(nSndId);
             mSound01.release();
@@ -2131,9 +2138,9 @@ public class TPFWView extends SurfaceView implements SurfaceHolder.Callback, Run
                 mSound02.setDataSource(strRingtone);
                 mSound02.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mSound02.prepare();
-            } catch (IllegalArgumentException e) {
-            } catch (IllegalStateException e) {
-            } catch (IOException e) {
+            } catch (IllegalArgumentException | IllegalStateException | IOException e) {
+                mSound02.release();
+                strRingtone = "";
             }
         }
         nMode = nOldMode;
@@ -2152,6 +2159,7 @@ public class TPFWView extends SurfaceView implements SurfaceHolder.Callback, Run
             mTask02.cancel();
             mTask02 = null;
         }
+        mTimer.cancel();
         if (getResources().getString(R.string.defaultsound).equals(strRingtone)) {
             mSound01.stop(nSndId);
             mSound01.release();

@@ -45,7 +45,7 @@ public class TPServices extends Service
 	private static final int TPX_LOCK_MAX		= 2;
 
 	private static final int WATCH_PERIOD		= 500;		// ms between two looks at the front app
-	private static final int CERTI_LENGTH		= 11;		// as the "ABCDEFGHIJK" default TPXKey resets to
+	private static final int CERTI_LENGTH		= 11;		// letters of a one-time certification code
 
 	private SharedPreferences mPref;
 	private SharedPreferences.Editor mEdit;
@@ -240,10 +240,10 @@ public class TPServices extends Service
 		for(int i=0; i<mTPXCfg.size() && i<128; i++)
 		{
 			long lBit;
-			if(i < 32)			lBit = lCfgUse032 & (1 << i);
-			else if(i < 64)	lBit = lCfgUse064 & (1 << (i - 32));
-			else if(i < 96)	lBit = lCfgUse096 & (1 << (i - 64));
-			else				lBit = lCfgUse128 & (1 << (i - 96));
+			if(i < 32)			lBit = lCfgUse032 & (1L << i);
+			else if(i < 64)	lBit = lCfgUse064 & (1L << (i - 32));
+			else if(i < 96)	lBit = lCfgUse096 & (1L << (i - 64));
+			else				lBit = lCfgUse128 & (1L << (i - 96));
 
 			if(lBit != 0 && mTPXCfg.get(i).compare(strPkg))
 				return true;
@@ -308,9 +308,12 @@ public class TPServices extends Service
 				mSound02.setLooping(false);
 				mSound02.prepare();
 			}
-			catch(IllegalArgumentException e) {}
-			catch(IllegalStateException e) {}
-			catch(IOException e) {}
+			catch(IllegalArgumentException | IllegalStateException | IOException e)
+			{
+				// A sound that can't be played is dropped, as if none were chosen.
+				releaseSound();
+				strSound = "";
+			}
 		}
 
 		mEdit.putInt("TPX_CFG", TPX_CFG_NOT);

@@ -189,7 +189,8 @@ public class TPX extends Activity
                 
                 try
                 {
-                  mITPSvc.canceledTPService(strPackage, bVibrate);
+                  if(mITPSvc != null)
+                    mITPSvc.canceledTPService(strPackage, bVibrate);
                 }
                 catch(RemoteException e)
                 {
@@ -234,7 +235,8 @@ public class TPX extends Activity
                 
                 try
                 {
-                  mITPSvc.canceledTPService(strPackage, bVibrate);
+                  if(mITPSvc != null)
+                    mITPSvc.canceledTPService(strPackage, bVibrate);
                 }
                 catch(RemoteException e)
                 {
@@ -289,7 +291,8 @@ public class TPX extends Activity
                 
                 try
                 {
-                  mITPSvc.canceledTPService(strPackage, bVibrate);
+                  if(mITPSvc != null)
+                    mITPSvc.canceledTPService(strPackage, bVibrate);
                 }
                 catch(RemoteException e)
                 {
@@ -367,7 +370,7 @@ public class TPX extends Activity
     }
 
     // mITPSvc stays null until this callback arrives, which happens asynchronously after
-    // bindService.
+    // bindService, or for good when the bind fails; every call checks it first.
     public void onServiceConnected(ComponentName name, IBinder boundService)
     {
       mITPSvc = ITPServices.Stub.asInterface((IBinder)boundService);
@@ -386,7 +389,8 @@ public class TPX extends Activity
       {
         try
         {
-          mITPSvc.okTPService(strPackage, bSound);
+          if(mITPSvc != null)
+            mITPSvc.okTPService(strPackage, bSound);
         }
         catch(RemoteException e)
         {
@@ -427,7 +431,8 @@ public class TPX extends Activity
             
             try
             {
-              mITPSvc.canceledTPService(strPackage, bVibrate);
+              if(mITPSvc != null)
+                mITPSvc.canceledTPService(strPackage, bVibrate);
             }
             catch(RemoteException e)
             {
@@ -583,7 +588,8 @@ public class TPX extends Activity
           
           try
           {
-            mITPSvc.canceledTPService(strPackage, bVibrate);
+            if(mITPSvc != null)
+              mITPSvc.canceledTPService(strPackage, bVibrate);
           }
           catch(RemoteException e)
           {

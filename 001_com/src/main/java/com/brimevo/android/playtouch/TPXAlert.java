@@ -28,6 +28,7 @@ public class TPXAlert extends Activity {
     private TPFWDat mTPFWDat;
     private TPXAlertTask01 mTask01;
     private TPXAlertTask02 mTask02;
+    private Timer mTimer;
     private String strRingtone;
     private MediaPlayer mSound;
     private int nVolumn, nRingerMode;
@@ -58,10 +59,10 @@ public class TPXAlert extends Activity {
         getWindow().setFormat(PixelFormat.TRANSLUCENT);
         mView = new TPXAlertView (this, mTPFWDat);
         setContentView (mView);
-        Timer timer02 = new Timer ();
+        mTimer = new Timer ();
         mTask02 = new TPXAlertTask02 ();
 		// If the alert is not dismissed, it finishes itself after 60000 ms, which is one minute.
-		timer02.schedule (mTask02, 60000);
+		mTimer.schedule (mTask02, 60000);
         
         strRingtone = mPref.getString ("TPX_ALERTSOUND", "");
         if (!"".equals (strRingtone)) {
@@ -69,26 +70,28 @@ public class TPXAlert extends Activity {
 	        // The ring volume and ringer mode are read before they are forced to maximum and
 	        // normal, so onDestroy can put them back. Keep these reads ahead of the writes.
 	        nVolumn = am.getStreamVolume (AudioManager.STREAM_RING);
-	        am.setStreamVolume (AudioManager.STREAM_RING, am.getStreamMaxVolume (AudioManager.STREAM_RING), 0);
 	        nRingerMode = am.getRingerMode ();
+	        am.setStreamVolume (AudioManager.STREAM_RING, am.getStreamMaxVolume (AudioManager.STREAM_RING), 0);
 	        am.setRingerMode (AudioManager.RINGER_MODE_NORMAL);
 	
 	    	try {
-	    		// A playback failure is swallowed; vibration and the repeating task still start.
+	    		// A playback failure drops the player; vibration and the repeating task still start.
 	    		mSound = new MediaPlayer ();
 	    		mSound.setDataSource (strRingtone);
 	    		mSound.setAudioStreamType (AudioManager.STREAM_RING);
 	    		mSound.setLooping (true);
 	    		mSound.prepare ();
 	    		mSound.start ();
-	    	} catch (IllegalArgumentException | IllegalStateException | IOException e) {}
+	    	} catch (IllegalArgumentException | IllegalStateException | IOException e) {
+	    		mSound.release ();
+	    		mSound = null;
+	    	}
 	    	
 	    	mVibrator = (Vibrator) getSystemService (Context.VIBRATOR_SERVICE);
 	    	mVibrator.vibrate (500);
 	    	
-	        Timer timer01 = new Timer ();
 	        mTask01 = new TPXAlertTask01 ();
-			timer01.schedule (mTask01, 1000);
+			mTimer.schedule (mTask01, 1000);
         }
     }
 
@@ -108,8 +111,10 @@ public class TPXAlert extends Activity {
 		    		mTask01.cancel ();
 		    		mTask01 = null;
 		    	}
-	    		mSound.stop ();
-	    		mSound.release ();
+	    		if (mSound != null) {
+	    			mSound.stop ();
+	    			mSound.release ();
+	    		}
 	    		mVibrator.cancel ();
 		    }
 	    	
@@ -117,6 +122,7 @@ public class TPXAlert extends Activity {
 	    		mTask02.cancel ();
 	    		mTask02 = null;
 	    	}
+	    	mTimer.cancel ();
 	    	
 	    	mView.finish ();
     	}
@@ -226,7 +232,7 @@ public class TPXAlert extends Activity {
     
 	/**
 	 * Runs on a Timer thread. It stops once the activity is finishing; otherwise it vibrates for
-	 * 500 ms and queues a fresh task one second later on a new Timer.
+	 * 500 ms and queues a fresh task one second later on the same Timer.
 	 */
 	private class TPXAlertTask01 extends TimerTask {
 		public void run () {
@@ -236,9 +242,8 @@ public class TPXAlert extends Activity {
 				mTask01.cancel ();
 	    		mTask01 = null;
 	    		
-	    		Timer timer = new Timer ();
 	    		mTask01 = new TPXAlertTask01 ();
-	    		timer.schedule (mTask01, 1000);
+	    		mTimer.schedule (mTask01, 1000);
 			}
 		}
 	}

@@ -19,7 +19,7 @@ public class TPXAlertView extends SurfaceView implements SurfaceHolder.Callback,
 	private final static int IMGRSRC_MAX = 2;
 
 	
-	private Thread mThread;
+	private volatile Thread mThread;
 	private Bitmap mBitmap[] = new Bitmap [IMGRSRC_MAX];
 	private DisplayMetrics mMetrics = new DisplayMetrics ();
 	private float fXScale = 1.0f, fYScale = 1.0f;
@@ -60,7 +60,7 @@ public class TPXAlertView extends SurfaceView implements SurfaceHolder.Callback,
 			nImgW = mBitmap[IMGRSRC_TPDS].getWidth ();
 			nImgH = mBitmap[IMGRSRC_TPDS].getHeight ();
 		} else {
-			mBitmap[IMGRSRC_TPDS] = mTPXAlert.loadUserTPDS ((int) (nW / fXScale), (int) (nW / fYScale), mTPFWDat.getImage (), mTPFWDat.getOrientation ());
+			mBitmap[IMGRSRC_TPDS] = mTPXAlert.loadUserTPDS ((int) (nW / fXScale), (int) (nH / fYScale), mTPFWDat.getImage (), mTPFWDat.getOrientation ());
 			if (mBitmap[IMGRSRC_TPDS] != null) {
 				nImgW = mBitmap[IMGRSRC_TPDS].getWidth ();
 				nImgH = mBitmap[IMGRSRC_TPDS].getHeight ();
@@ -102,7 +102,7 @@ public class TPXAlertView extends SurfaceView implements SurfaceHolder.Callback,
 		// Logo position
 		mPoint[IMGRSRC_LOGO] = new Point ((int) ((int) (480 - 141) / fXScale), (int) ((int) (800 - 114) / fYScale));
 		// TPDS position
-		mPoint[IMGRSRC_TPDS] = new Point ((int) (nImgX / fXScale), (int) ((nImgY - 38) / fYScale));
+		mPoint[IMGRSRC_TPDS] = new Point (nImgX, (int) (nImgY - 38 / fYScale));
 		
 		mG.lock ();
 		// The black fill happens only when the image is smaller than the surface in width or

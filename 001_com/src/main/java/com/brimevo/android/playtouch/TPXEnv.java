@@ -117,8 +117,9 @@ private Intent retIntent;
 
 private boolean bRemoveQuestion = false;
 /**
- * Stays false until a loader thread posts its message. While false, exit, back and grid taps only
- * show the loading toast, and the adapter draws the placeholder icon.
+ * Stays false until a loader thread posts its message. While false, exit, back, the detail button
+ * and grid taps only show the loading toast, and the grid shows no entry, since the loader is
+ * still changing the list.
  */
 private boolean bKeyInput = false;
 
@@ -145,14 +146,15 @@ Handler mHandler = new Handler()
 	@Override
 	public void handleMessage(Message msg)
 	{
+		// Any message unlocks input; this class only ever sends what == 0. It is set first, so the
+		// notify below counts the loaded list.
+		bKeyInput = true;
+
 		if(msg.what == 0)
 		{
 			mTPXEnvPkg.notifyDataSetChanged();
 			mToast.cancel();
 		}
-
-		// Any message unlocks input; this class only ever sends what == 0.
-		bKeyInput = true;
 	}
 };
 
@@ -228,6 +230,12 @@ public void onCreate(Bundle savedInstanceState)
 	{
 		public void onClick(View v)
 		{
+			// The detail screen's list would replace mTPXCfg under the loader thread.
+			if(!bKeyInput)
+			{
+				mToast.show();
+				return;
+			}
 			mToast.cancel();
 
 			newIntent = new Intent(TPXEnv.this, TPXEnvDetail.class);
@@ -311,10 +319,10 @@ public void onCreate(Bundle savedInstanceState)
 							// other three masks 0. Entries past index 127 set no bit.
 							for(int i=0; i<mTPXCfg.size(); i++)
 							{
-								if(i < 32)			lCfgUse032 |= 1 << i;
-								else if(i < 64)	lCfgUse064 |= 1 << (i - 32);
-								else if(i < 96)	lCfgUse096 |= 1 << (i - 64);
-								else if(i < 128)lCfgUse128 |= 1 << (i - 96);
+								if(i < 32)			lCfgUse032 |= 1L << i;
+								else if(i < 64)	lCfgUse064 |= 1L << (i - 32);
+								else if(i < 96)	lCfgUse096 |= 1L << (i - 64);
+								else if(i < 128)lCfgUse128 |= 1L << (i - 96);
 							}
 
 							mEdit.putLong ("TPX_CFGUSE032"		, lCfgUse032);
@@ -334,10 +342,10 @@ public void onCreate(Bundle savedInstanceState)
 
 							for(int i=0; i<mTPXCfg.size(); i++)
 							{
-								if(i < 32)			lCfgUse032 |= 1 << i;
-								else if(i < 64)	lCfgUse064 |= 1 << (i - 32);
-								else if(i < 96)	lCfgUse096 |= 1 << (i - 64);
-								else if(i < 128)lCfgUse128 |= 1 << (i - 96);
+								if(i < 32)			lCfgUse032 |= 1L << i;
+								else if(i < 64)	lCfgUse064 |= 1L << (i - 32);
+								else if(i < 96)	lCfgUse096 |= 1L << (i - 64);
+								else if(i < 128)lCfgUse128 |= 1L << (i - 96);
 							}
 
 							mEdit.putLong ("TPX_CFGUSE032"		, lCfgUse032);
@@ -370,10 +378,10 @@ public void onCreate(Bundle savedInstanceState)
 							
 							for(int i=0; i<mTPXCfg.size(); i++)
 							{
-								if(i < 32)			lCfgUse032 |= 1 << i;
-								else if(i < 64)	lCfgUse064 |= 1 << (i - 32);
-								else if(i < 96)	lCfgUse096 |= 1 << (i - 64);
-								else if(i < 128)lCfgUse128 |= 1 << (i - 96);
+								if(i < 32)			lCfgUse032 |= 1L << i;
+								else if(i < 64)	lCfgUse064 |= 1L << (i - 32);
+								else if(i < 96)	lCfgUse096 |= 1L << (i - 64);
+								else if(i < 128)lCfgUse128 |= 1L << (i - 96);
 							}
 
 							mEdit.putLong ("TPX_CFGUSE032"		, lCfgUse032);
@@ -398,10 +406,10 @@ public void onCreate(Bundle savedInstanceState)
 								
 								for(int i=0; i<mTPXCfg.size(); i++)
 								{
-									if(i < 32)			lCfgUse032 |= 1 << i;
-									else if(i < 64)	lCfgUse064 |= 1 << (i - 32);
-									else if(i < 96)	lCfgUse096 |= 1 << (i - 64);
-									else if(i < 128)lCfgUse128 |= 1 << (i - 96);
+									if(i < 32)			lCfgUse032 |= 1L << i;
+									else if(i < 64)	lCfgUse064 |= 1L << (i - 32);
+									else if(i < 96)	lCfgUse096 |= 1L << (i - 64);
+									else if(i < 128)lCfgUse128 |= 1L << (i - 96);
 								}
 	
 								mEdit.putLong ("TPX_CFGUSE032"		, lCfgUse032);
@@ -455,10 +463,10 @@ public void onCreate(Bundle savedInstanceState)
 							
 							for(int i=0; i<mTPXCfg.size(); i++)
 							{
-								if(i < 32)			lCfgUse032 |= 1 << i;
-								else if(i < 64)	lCfgUse064 |= 1 << (i - 32);
-								else if(i < 96)	lCfgUse096 |= 1 << (i - 64);
-								else if(i < 128)lCfgUse128 |= 1 << (i - 96);
+								if(i < 32)			lCfgUse032 |= 1L << i;
+								else if(i < 64)	lCfgUse064 |= 1L << (i - 32);
+								else if(i < 96)	lCfgUse096 |= 1L << (i - 64);
+								else if(i < 128)lCfgUse128 |= 1L << (i - 96);
 							}
 
 							mEdit.putLong ("TPX_CFGUSE032"		, lCfgUse032);
@@ -478,10 +486,10 @@ public void onCreate(Bundle savedInstanceState)
 							
 							for(int i=0; i<mTPXCfg.size(); i++)
 							{
-								if(i < 32)			lCfgUse032 |= 1 << i;
-								else if(i < 64)	lCfgUse064 |= 1 << (i - 32);
-								else if(i < 96)	lCfgUse096 |= 1 << (i - 64);
-								else if(i < 128)lCfgUse128 |= 1 << (i - 96);
+								if(i < 32)			lCfgUse032 |= 1L << i;
+								else if(i < 64)	lCfgUse064 |= 1L << (i - 32);
+								else if(i < 96)	lCfgUse096 |= 1L << (i - 64);
+								else if(i < 128)lCfgUse128 |= 1L << (i - 96);
 							}
 
 							mEdit.putLong ("TPX_CFGUSE032"		, lCfgUse032);
@@ -839,15 +847,15 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data)
 					// 초기화 진행..환경설정이 변경되었다..
 					/////////////////////////////////////////////////////////////////
 					mDrawables.clear();
-					// The old list is emptied and then replaced. bKeyInput goes false so icons
-					// come from the placeholder, and input stays blocked while mDrawables is
-					// rebuilt from zero.
+					// The old list is emptied and then replaced. bKeyInput goes false so the grid
+					// empties, and input stays blocked while mDrawables is rebuilt from zero.
 					mTPXCfg.clear();
 
 					mTPXCfg = mTMPCfg; 
 					// The new list is written to touchpassx.cfg only on exit.
 					bRequireSave = true;
 					bKeyInput = false;
+					mTPXEnvPkg.notifyDataSetChanged();
 					
 					mToast.show();
 
@@ -1090,10 +1098,10 @@ public boolean onKeyDown(int keyCode, KeyEvent event)
 
 							for(int i=0; i<mTPXCfg.size(); i++)
 							{
-								if(i < 32)			lCfgUse032 |= 1 << i;
-								else if(i < 64)	lCfgUse064 |= 1 << (i - 32);
-								else if(i < 96)	lCfgUse096 |= 1 << (i - 64);
-								else if(i < 128)lCfgUse128 |= 1 << (i - 96);
+								if(i < 32)			lCfgUse032 |= 1L << i;
+								else if(i < 64)	lCfgUse064 |= 1L << (i - 32);
+								else if(i < 96)	lCfgUse096 |= 1L << (i - 64);
+								else if(i < 128)lCfgUse128 |= 1L << (i - 96);
 							}
 
 							mEdit.putLong ("TPX_CFGUSE032"		, lCfgUse032);
@@ -1113,10 +1121,10 @@ public boolean onKeyDown(int keyCode, KeyEvent event)
 
 							for(int i=0; i<mTPXCfg.size(); i++)
 							{
-								if(i < 32)			lCfgUse032 |= 1 << i;
-								else if(i < 64)	lCfgUse064 |= 1 << (i - 32);
-								else if(i < 96)	lCfgUse096 |= 1 << (i - 64);
-								else if(i < 128)lCfgUse128 |= 1 << (i - 96);
+								if(i < 32)			lCfgUse032 |= 1L << i;
+								else if(i < 64)	lCfgUse064 |= 1L << (i - 32);
+								else if(i < 96)	lCfgUse096 |= 1L << (i - 64);
+								else if(i < 128)lCfgUse128 |= 1L << (i - 96);
 							}
 
 							mEdit.putLong ("TPX_CFGUSE032"		, lCfgUse032);
@@ -1147,10 +1155,10 @@ public boolean onKeyDown(int keyCode, KeyEvent event)
 							
 							for(int i=0; i<mTPXCfg.size(); i++)
 							{
-								if(i < 32)			lCfgUse032 |= 1 << i;
-								else if(i < 64)	lCfgUse064 |= 1 << (i - 32);
-								else if(i < 96)	lCfgUse096 |= 1 << (i - 64);
-								else if(i < 128)lCfgUse128 |= 1 << (i - 96);
+								if(i < 32)			lCfgUse032 |= 1L << i;
+								else if(i < 64)	lCfgUse064 |= 1L << (i - 32);
+								else if(i < 96)	lCfgUse096 |= 1L << (i - 64);
+								else if(i < 128)lCfgUse128 |= 1L << (i - 96);
 							}
 
 							mEdit.putLong ("TPX_CFGUSE032"		, lCfgUse032);
@@ -1175,10 +1183,10 @@ public boolean onKeyDown(int keyCode, KeyEvent event)
 								
 								for(int i=0; i<mTPXCfg.size(); i++)
 								{
-									if(i < 32)			lCfgUse032 |= 1 << i;
-									else if(i < 64)	lCfgUse064 |= 1 << (i - 32);
-									else if(i < 96)	lCfgUse096 |= 1 << (i - 64);
-									else if(i < 128)lCfgUse128 |= 1 << (i - 96);
+									if(i < 32)			lCfgUse032 |= 1L << i;
+									else if(i < 64)	lCfgUse064 |= 1L << (i - 32);
+									else if(i < 96)	lCfgUse096 |= 1L << (i - 64);
+									else if(i < 128)lCfgUse128 |= 1L << (i - 96);
 								}
 	
 								mEdit.putLong ("TPX_CFGUSE032"		, lCfgUse032);
@@ -1228,10 +1236,10 @@ public boolean onKeyDown(int keyCode, KeyEvent event)
 							
 							for(int i=0; i<mTPXCfg.size(); i++)
 							{
-								if(i < 32)			lCfgUse032 |= 1 << i;
-								else if(i < 64)	lCfgUse064 |= 1 << (i - 32);
-								else if(i < 96)	lCfgUse096 |= 1 << (i - 64);
-								else if(i < 128)lCfgUse128 |= 1 << (i - 96);
+								if(i < 32)			lCfgUse032 |= 1L << i;
+								else if(i < 64)	lCfgUse064 |= 1L << (i - 32);
+								else if(i < 96)	lCfgUse096 |= 1L << (i - 64);
+								else if(i < 128)lCfgUse128 |= 1L << (i - 96);
 							}
 
 							mEdit.putLong ("TPX_CFGUSE032"		, lCfgUse032);
@@ -1251,10 +1259,10 @@ public boolean onKeyDown(int keyCode, KeyEvent event)
 							
 							for(int i=0; i<mTPXCfg.size(); i++)
 							{
-								if(i < 32)			lCfgUse032 |= 1 << i;
-								else if(i < 64)	lCfgUse064 |= 1 << (i - 32);
-								else if(i < 96)	lCfgUse096 |= 1 << (i - 64);
-								else if(i < 128)lCfgUse128 |= 1 << (i - 96);
+								if(i < 32)			lCfgUse032 |= 1L << i;
+								else if(i < 64)	lCfgUse064 |= 1L << (i - 32);
+								else if(i < 96)	lCfgUse096 |= 1L << (i - 64);
+								else if(i < 128)lCfgUse128 |= 1L << (i - 96);
 							}
 
 							mEdit.putLong ("TPX_CFGUSE032"		, lCfgUse032);
@@ -1586,9 +1594,9 @@ public class TPXEnvPkg extends BaseAdapter {
 	
 	public int getCount()
 	{
-		// The count follows mTPXCfg, so removals by the loader or the grid shrink the grid after
-		// the next notify.
-		return mTPXCfg.get().size();
+		// The count follows mTPXCfg once it is loaded, so removals by the grid shrink the grid
+		// after the next notify. While the loader still removes entries, the grid is empty.
+		return bKeyInput ? mTPXCfg.get().size() : 0;
 	}
 
 	public Object getItem(int position)
@@ -1615,8 +1623,7 @@ public class TPXEnvPkg extends BaseAdapter {
     	// Icon..
     	////////////////////////////////////////////////////////////////////////////
 		ImageView image = (ImageView)convertView.findViewById(R.id.pkgicn);
-	    // mDrawables is indexed only once bKeyInput is true. Before that it may be shorter than
-	    // mTPXCfg, so the app icon is shown instead.
+	    // mDrawables is indexed only once bKeyInput is true; getCount has no entry before that.
 	    image.setImageDrawable(bKeyInput?(Drawable)mDrawables.get(p):
 	    			   		   getResources().getDrawable(R.drawable.icon));
 

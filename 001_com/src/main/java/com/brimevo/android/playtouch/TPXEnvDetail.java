@@ -120,8 +120,9 @@ public class TPXEnvDetail extends PreferenceActivity {
 		strKey = "TPX_SYSTEM";
 		if (preference.equals ((CheckBoxPreference) findPreference (strKey))) {
 			// By the time this runs, the checkbox has already toggled and saved itself. With a
-			// non-empty package list, OK clears the list. Cancel reverts to bSystem, which holds
-			// the value read in onCreate, not any later choice.
+			// non-empty package list, OK clears the list. Cancel reverts to bSystem, the value
+			// before this toggle.
+			bSystem = !mTpxenvdetail.getBoolean ("TPX_SYSTEM", false);
 			if (!mTPXCfg.isEmpty ()) {
 				new AlertDialog.Builder (this)
 					.setTitle (getResources ().getString (R.string.warning))

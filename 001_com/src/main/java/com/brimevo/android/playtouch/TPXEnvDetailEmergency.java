@@ -159,14 +159,14 @@ public class TPXEnvDetailEmergency extends PreferenceActivity {
 	public void onDestroy() {
 		super.onDestroy();
 		
-		// A preview is stopped and released only when the activity is really finishing, not on a
-		// configuration-change rebuild.
-		if(isFinishing() && mSound != null) {
+		// A preview is stopped and released with this screen, also on a configuration-change
+		// rebuild, whose new screen starts without it.
+		if(mSound != null) {
             if(mSound.isPlaying()) {
                 mSound.stop();
-                mSound.release();
-                mSound = null;
             }
+            mSound.release();
+            mSound = null;
         }
 	}
 	
@@ -230,9 +230,9 @@ public class TPXEnvDetailEmergency extends PreferenceActivity {
                     if(mSound != null) {
                         if(mSound.isPlaying()) {
                             mSound.stop();
-                            mSound.release();
-                            mSound = null;
                         }
+                        mSound.release();
+                        mSound = null;
                     }
                     // A fresh manager of the same TYPE_RINGTONE type is built so that position
                     // whichButton refers to the same entry as the list built from the cursor.
@@ -265,9 +265,9 @@ public class TPXEnvDetailEmergency extends PreferenceActivity {
                     if(mSound != null) {
                         if(mSound.isPlaying()) {
                             mSound.stop();
-                            mSound.release();
-                            mSound = null;
                         }
+                        mSound.release();
+                        mSound = null;
                     }
                     // Title and URI are both looked up by nBeepIndex, so TPX_ALERTSOUND and
                     // TPX_ALERTTITLE always describe the same list entry.
@@ -288,9 +288,9 @@ public class TPXEnvDetailEmergency extends PreferenceActivity {
                     if(mSound != null) {
                         if(mSound.isPlaying()) {
                             mSound.stop();
-                            mSound.release();
-                            mSound = null;
                         }
+                        mSound.release();
+                        mSound = null;
                     }
                 }
             });

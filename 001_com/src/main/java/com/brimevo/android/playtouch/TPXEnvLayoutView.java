@@ -19,7 +19,7 @@ public class TPXEnvLayoutView extends SurfaceView implements SurfaceHolder.Callb
 {
 	private SurfaceHolder mHolder;
 	private Graphics mG;
-	private Thread mThread;
+	private volatile Thread mThread;
 	private Bitmap[] mBitmap = new Bitmap[4];
 	private DisplayMetrics mMetrics = new DisplayMetrics();
 	private float fXScale = 1.0f;
@@ -86,7 +86,7 @@ public class TPXEnvLayoutView extends SurfaceView implements SurfaceHolder.Callb
 			nImgH = mBitmap[IMGRSRC_TPDS].getHeight();
 		}
 		else{
-			mBitmap[IMGRSRC_TPDS] = mTPXEnvLayout.loadUserTPDS((int)(nW / fXScale), (int)(nW / fYScale), mTPFWDat.getImage(), mTPFWDat.getOrientation());
+			mBitmap[IMGRSRC_TPDS] = mTPXEnvLayout.loadUserTPDS((int)(nW / fXScale), (int)(nH / fYScale), mTPFWDat.getImage(), mTPFWDat.getOrientation());
 			if(mBitmap[IMGRSRC_TPDS] != null){
 				nImgW = mBitmap[IMGRSRC_TPDS].getWidth();
 				nImgH = mBitmap[IMGRSRC_TPDS].getHeight();
@@ -178,9 +178,9 @@ public class TPXEnvLayoutView extends SurfaceView implements SurfaceHolder.Callb
 		if(bObjView && bProtectedByTP)
 			mPoint[IMGRSRC_PROTECTED] = new Point((int)(70 / fXScale), (int)(703 / fYScale));
 		mPoint[IMGRSRC_LOGO] = new Point((int)(339 / fXScale), (int)(671 / fYScale));
-		mPoint[IMGRSRC_TPDS] = new Point((int)(x / fXScale), (int)((y - 38) / fYScale));
+		mPoint[IMGRSRC_TPDS] = new Point(x, (int)(y - 38 / fYScale));
 		if(bObjView && !strGuard.equals("11"))
-			mPoint[IMGRSRC_LOCK] = new Point((int)(0), (int)((y - 38) / fYScale));
+			mPoint[IMGRSRC_LOCK] = new Point((int)(0), (int)(y - 38 / fYScale));
 
 			mG.lock();
 			// The black fill happens only when the image is smaller than the screen in at least

@@ -172,6 +172,8 @@ public class TPXEnvPkg extends Activity {
 	public void onDestroy()
 	{
 		super.onDestroy();
+		// The loading dialog goes with this window, even while the list is still loading.
+		mLoad.dismiss();
 		
 		// The list is dropped only on a real finish, not when the activity is recreated.
 		if (isFinishing()) 

@@ -53,6 +53,7 @@ public class TPXEnvQuickKeeper extends Activity {
 			        	  fos.write(buffer, 0, byteRead);
 			          }
 			          fos.close();
+			          is.close();
 			          
 			          File file = getFileStreamPath("PTXKeeper.apk");
 				      Uri uri = Uri.fromFile(file);     
@@ -118,14 +119,14 @@ public class TPXEnvQuickKeeper extends Activity {
 	      // says, so a cancelled dialog leaves the state unchanged.
 	      if(requestCode == REQ_INSTALL) {
               try {
-                  getPackageManager().getPackageInfo("com.brimevo.android.ptxkeeper", 0);
+                  PackageInfo pinfo = getPackageManager().getPackageInfo("com.brimevo.android.ptxkeeper", 0);
     	          mEdit.putBoolean("KEEPER_INSTALL", true);
     	          mEdit.putBoolean("KEEPER_ENABLE",  true);
     	          mEdit.commit();
     	          // The keeper service is started by action name only after the install is
     	          // confirmed.
     	          startService(new Intent().setAction("com.brimevo.android.PTXKeeper"));
-    	          btnInstall.setEnabled(false);
+    	          btnInstall.setEnabled(pinfo.versionCode != TPXKEEPER_LAST_VERSION);
     	          btnUninstall.setEnabled(true);
               } catch(PackageManager.NameNotFoundException e) {
     	          mEdit.putBoolean("KEEPER_INSTALL", false);
@@ -136,11 +137,11 @@ public class TPXEnvQuickKeeper extends Activity {
               }
 	      } else if(requestCode == REQ_UNINSTALL) {
 	           try {
-                  getPackageManager().getPackageInfo("com.brimevo.android.ptxkeeper", 0);
+                  PackageInfo pinfo = getPackageManager().getPackageInfo("com.brimevo.android.ptxkeeper", 0);
       	          mEdit.putBoolean("KEEPER_INSTALL", true);
       	          mEdit.putBoolean("KEEPER_ENABLE",  true);
     	          mEdit.commit();
-                  btnInstall.setEnabled(false);
+                  btnInstall.setEnabled(pinfo.versionCode != TPXKEEPER_LAST_VERSION);
                   btnUninstall.setEnabled(true);
                } catch(PackageManager.NameNotFoundException e) {
                   mEdit.putBoolean("KEEPER_INSTALL", false);

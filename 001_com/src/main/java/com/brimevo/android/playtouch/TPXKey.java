@@ -103,7 +103,7 @@ public class TPXKey extends Activity {
 		mEdit = mPref.edit();
 		
 		strPassword = mPref.getString("TPFW_PASSWORD", "0000");		// Password
-		strCertification = mPref.getString("TPFW_CERTINUMBER", "ABCDEFGHIJK");		// Certification number
+		strCertification = mPref.getString("TPFW_CERTINUMBER", null);		// Certification number, none until one is sent
 		bUse = mPref.getBoolean("TPX_USE", true);										// Usage
 		strMode = mPref.getString("TPX_MODE", "0");									// Mode
 		bSound = mPref.getBoolean("TPFW_SOUND", true);								// Sound
@@ -183,7 +183,8 @@ public class TPXKey extends Activity {
 									ActivityManager am = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
 									am.restartPackage(strPackage);
 									try {
-										mITPSvc.canceledTPService(strPackage, bVibrate);
+										if(mITPSvc != null)
+										  mITPSvc.canceledTPService(strPackage, bVibrate);
 									}catch(RemoteException e){
 										e.printStackTrace();
 									}	
@@ -210,7 +211,8 @@ public class TPXKey extends Activity {
 						case APP_TPXKEY:
 							if(strPackage != null){
 								try {
-									mITPSvc.okTPService(strPackage, bSound);
+									if(mITPSvc != null)
+									  mITPSvc.okTPService(strPackage, bSound);
 								} catch(RemoteException e){
 									e.printStackTrace();
 								}
@@ -286,7 +288,8 @@ public class TPXKey extends Activity {
 							ActivityManager am = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
 							am.restartPackage(strPackage);
 							try {
-								mITPSvc.canceledTPService(strPackage, bVibrate);
+								if(mITPSvc != null)
+								  mITPSvc.canceledTPService(strPackage, bVibrate);
 							}catch (RemoteException e){
 								e.printStackTrace();
 							}
@@ -350,7 +353,8 @@ public class TPXKey extends Activity {
 											ActivityManager am = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
 											am.restartPackage(strPackage);
 											try {
-												mITPSvc.canceledTPService(strPackage, bVibrate);
+												if(mITPSvc != null)
+												  mITPSvc.canceledTPService(strPackage, bVibrate);
 											}catch (RemoteException e){
 												e.printStackTrace();  
 											}
@@ -398,7 +402,8 @@ public class TPXKey extends Activity {
 											ActivityManager am = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
 											am.restartPackage(strPackage);
 											try {
-												mITPSvc.canceledTPService(strPackage, bVibrate);
+												if(mITPSvc != null)
+												  mITPSvc.canceledTPService(strPackage, bVibrate);
 											}catch (RemoteException e){
 												e.printStackTrace();
 											}
@@ -459,7 +464,8 @@ public class TPXKey extends Activity {
 											ActivityManager am = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
 											am.restartPackage(strPackage);
 											try {
-												mITPSvc.canceledTPService(strPackage, bVibrate);
+												if(mITPSvc != null)
+												  mITPSvc.canceledTPService(strPackage, bVibrate);
 											}catch (RemoteException e){
 												e.printStackTrace();
 											}
@@ -493,8 +499,8 @@ public class TPXKey extends Activity {
 				mEdit.commit();
 			}
     			
-			// Initialize certification number
-			mEdit.putString("TPFW_CERTINUMBER", "ABCDEFGHIJK");
+			// The certification number is used once: none is left
+			mEdit.remove("TPFW_CERTINUMBER");
 			mEdit.commit();
 		}
 	}
@@ -564,7 +570,8 @@ public class TPXKey extends Activity {
 							am.restartPackage(strPackage);
 			
 							try {
-								mITPSvc.canceledTPService(strPackage, bVibrate);
+								if(mITPSvc != null)
+								  mITPSvc.canceledTPService(strPackage, bVibrate);
 							}catch (RemoteException e){
 								e.printStackTrace();
 							}

@@ -181,13 +181,13 @@ public class TPXQuick extends PreferenceActivity {
 					// three stay 0.
 					for (int i = 0; i < mTPXCfg.size(); i++) {
 						if (i < 32) {
-							lCfgUse032 |= (1 << i);
+							lCfgUse032 |= (1L << i);
 						} else if (i < 64) {
-							lCfgUse064 |= (1 << (i-32));
+							lCfgUse064 |= (1L << (i-32));
 						} else if (i < 96) {
-							lCfgUse096 |= (1 << (i-64));
+							lCfgUse096 |= (1L << (i-64));
 						} else if (i < 128) {
-							lCfgUse128 |= (1 << (i-96));
+							lCfgUse128 |= (1L << (i-96));
 						}
 					}
 					mEdit.putLong("TPX_CFGUSE032", lCfgUse032);
@@ -207,13 +207,13 @@ public class TPXQuick extends PreferenceActivity {
 					long lCfgUse128 = 0x00000000;
 					for (int i = 0; i < mTPXCfg.size(); i++) {
 						if (i < 32) {
-							lCfgUse032 |= (1 << i);
+							lCfgUse032 |= (1L << i);
 						} else if (i < 64) {
-							lCfgUse064 |= (1 << (i-32));
+							lCfgUse064 |= (1L << (i-32));
 						} else if (i < 96) {
-							lCfgUse096 |= (1 << (i-64));
+							lCfgUse096 |= (1L << (i-64));
 						} else if (i < 128) {
-							lCfgUse128 |= (1 << (i-96));
+							lCfgUse128 |= (1L << (i-96));
 						}
 					}
 					mEdit.putLong("TPX_CFGUSE032", lCfgUse032);
@@ -230,13 +230,13 @@ public class TPXQuick extends PreferenceActivity {
 					long lCfgUse128 = 0x00000000;
 					for (int i = 0; i < mTPXCfg.size(); i++) {
 						if (i < 32) {
-							lCfgUse032 |= (1 << i);
+							lCfgUse032 |= (1L << i);
 						} else if (i < 64) {
-							lCfgUse064 |= (1 << (i-32));
+							lCfgUse064 |= (1L << (i-32));
 						} else if (i < 96) {
-							lCfgUse096 |= (1 << (i-64));
+							lCfgUse096 |= (1L << (i-64));
 						} else if (i < 128) {
-							lCfgUse128 |= (1 << (i-96));
+							lCfgUse128 |= (1L << (i-96));
 						}
 					}
 					mEdit.putLong("TPX_CFGUSE032", lCfgUse032);

@@ -37,13 +37,13 @@ public class TPXView extends SurfaceView implements SurfaceHolder.Callback, Runn
 	private static final int STATE_CONFIRM_KEY		= 2;	// Confirm using key state
 	private static final int STATE_CONFIRM_OK		= 3;	// User confirm ok state
 	private static final int STATE_CONFIRM_FINISH	= 4;	// Confirm finish state
-	private int	nState = STATE_CONFIRM;							// State
+	private volatile int nState = STATE_CONFIRM;							// State
 	private int	nOldState = nState;
 
 	private static final int VIEW_LOGO		= 0;		// Logo view
 	private static final int VIEW_MESSAGE	= 1;		// Message view
 	private static final int VIEW_MAX		= 2;		// Num of view's amount
-	private int nView = VIEW_MAX;					// View
+	private volatile int nView = VIEW_MAX;					// View
 	private int nOldView = nView;
 
 	private static final int IMGRSRC_BG_NOTICE		= 0;	// Background image resource of notice
@@ -55,7 +55,7 @@ public class TPXView extends SurfaceView implements SurfaceHolder.Callback, Runn
 	private static final int IMGRSRC_MAX			= 6;	// Num of image resource's amount
 
 	// Resource
-	private Thread	mThread;
+	private volatile Thread mThread;
 	private SurfaceHolder mHolder;	// Display device
 	private Bitmap[] mBitmap = new Bitmap[IMGRSRC_MAX];	// Image resource
 	private Rect [] mRect = new Rect[VIEW_MAX];
@@ -103,6 +103,7 @@ public class TPXView extends SurfaceView implements SurfaceHolder.Callback, Runn
 
 	private int	nInput = 0;
 	private TPXTask mTimerTask = null;
+	private Timer mTimer = new Timer();	// runs every task of this view; finish() cancels it
 	private boolean bLogo = false;
 
 	// TPFW
@@ -191,7 +192,7 @@ public class TPXView extends SurfaceView implements SurfaceHolder.Callback, Runn
 		else
 		{
 			// Load background TPDS image set by the user
-			mBitmap[IMGRSRC_TPDS] = mTPX.loadUserTPDS((int)((float) nW / fXScale), (int)(nW / fYScale), 
+			mBitmap[IMGRSRC_TPDS] = mTPX.loadUserTPDS((int)((float) nW / fXScale), (int)(nH / fYScale), 
 					   mTPFWDat.getImage(), mTPFWDat.getOrientation());
 
 			// If background TPDS image set by the user do not load correctly, load the default TPDS image
@@ -269,11 +270,11 @@ public class TPXView extends SurfaceView implements SurfaceHolder.Callback, Runn
 				mSound02.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				mSound02.setLooping(false);
 				mSound02.prepare();
-				// If preparing the player throws, nDuration stays 0.
 				nDuration = mSound02.getDuration();
-			} catch(IllegalArgumentException e) {
-			} catch(IllegalStateException e) {
-			} catch(IOException e) {
+			} catch(IllegalArgumentException | IllegalStateException | IOException e) {
+				// A sound that can't be played is dropped, as if none were chosen.
+				mSound02.release();
+				strRingtone = "";
 			}
 		}
 	}
@@ -303,17 +304,17 @@ public class TPXView extends SurfaceView implements SurfaceHolder.Callback, Runn
 			y = ((int)(nH / fYScale)-nImgH)/2;
 		}
 
-		mPoint[IMGRSRC_BG_NOTICE] = new Point((int)(x / fXScale), (int)((y - 38) / fYScale)); // Notice background image
+		mPoint[IMGRSRC_BG_NOTICE] = new Point(x, (int)(y - 38 / fYScale)); // Notice background image
 		if(bObjView && bProtectedByTP){
 			mPoint[IMGRSRC_PROTECTED] = new Point((int)(70 / fXScale), (int)(703 / fYScale)); // TouchPrint logo image
 		}
 		mPoint[IMGRSRC_LOGO] = new Point((int)(339 / fXScale), (int)(671 / fYScale)); // Logo image
 		mPoint[IMGRSRC_LOGO_ON] = new Point((int)(339 / fXScale), (int)(671 / fYScale)); // Logo on image
-		mPoint[IMGRSRC_TPDS] = new Point((int)(x / fXScale), (int)((y - 38) / fYScale)); // TPDS image
+		mPoint[IMGRSRC_TPDS] = new Point(x, (int)(y - 38 / fYScale)); // TPDS image
 		// Guard "11" has no lock image; the switch covers only 0..10. Every use of IMGRSRC_LOCK is
 		// skipped under the same condition.
 		if(bObjView && !strGuard.equals("11")){
-			mPoint[IMGRSRC_LOCK] = new Point(0, (int)((y - 38) / fYScale)); 
+			mPoint[IMGRSRC_LOCK] = new Point(0, (int)(y - 38 / fYScale)); 
 		}
 
 		// Start task
@@ -381,7 +382,7 @@ public class TPXView extends SurfaceView implements SurfaceHolder.Callback, Runn
 					mG.setColor(Color.rgb(255, 255, 255));
 					mG.setTextSize((int)(24 / fYScale));
 					mG.drawString(r.getString(R.string.mismatch), 
-								(int)((((int)(nW / fXScale)-mG.stringWidth(r.getString(R.string.mismatch)))/2+15)/fXScale),
+								(int)(((int)(nW / fXScale)-mG.stringWidth(r.getString(R.string.mismatch)))/2+15/fXScale),
 								(int)(627 / fYScale));
 				}
 				
@@ -421,7 +422,7 @@ public class TPXView extends SurfaceView implements SurfaceHolder.Callback, Runn
 			// Change state and frame
 			// The frequency is the speed of root circle
 			// It would be save when comparing nOldState and nState
-			while(nOldState == nState && nOldView == nView){
+			while(nOldState == nState && nOldView == nView && mThread == thisThread){
 				try {
 					Thread.sleep(50); // Draw speed
 				} catch(Exception e) {}
@@ -458,12 +459,11 @@ public class TPXView extends SurfaceView implements SurfaceHolder.Callback, Runn
 					if(mRect[VIEW_LOGO].contains(_x, _y)){
 						nView = VIEW_LOGO;
 						bLogo = false;
-						Timer timer = new Timer();	    				
 						mTimerTask = new TPXTask();
 						// Holding inside the logo area for one second lets TPXTask set bLogo.
 						// Lifting the finger after that calls mTPX.key(); lifting earlier only
 						// resets the state.
-						timer.schedule(mTimerTask, 1000); // 1s later
+						mTimer.schedule(mTimerTask, 1000); // 1s later
 					}
 					else {
 						nX = _x;
@@ -540,10 +540,9 @@ public class TPXView extends SurfaceView implements SurfaceHolder.Callback, Runn
 											} else if(!"".equals(strRingtone)) {
 												mSound02.start();
 												bPlay = false;
-												Timer timer = new Timer();
 												mTask02 = new TPFWSoundTask();
 												// Pauses the media player after its full duration.
-												timer.schedule(mTask02, nDuration);
+												mTimer.schedule(mTask02, nDuration);
 											}
 											break;										
 									}
@@ -654,10 +653,9 @@ public class TPXView extends SurfaceView implements SurfaceHolder.Callback, Runn
 							// waits for delay + 100 ms. strDelay must parse as an int.
 							if(!bPlay && !"".equals(strRingtone) && nDuration > Integer.parseInt(strDelay)+100) {
 								if(bObjView && !strGuard.equals("11")){
-									Timer timer = new Timer();
 									// TPXTask runs while nState is STATE_CONFIRM_OK, so it calls
 									// mTPX.xxx() once the wait is over.
-									timer.schedule(new TPXTask(), nDuration);
+									mTimer.schedule(new TPXTask(), nDuration);
 								} else {
 									// With no lock image shown, nothing needs to animate, so xxx()
 									// is called right away.
@@ -665,8 +663,7 @@ public class TPXView extends SurfaceView implements SurfaceHolder.Callback, Runn
 								}
 							} else {
 								if(bObjView && !strGuard.equals("11")){
-									Timer timer = new Timer();							
-									timer.schedule(new TPXTask(), Integer.parseInt(strDelay)+100);
+									mTimer.schedule(new TPXTask(), Integer.parseInt(strDelay)+100);
 								} else {
 									mTPX.xxx();
 
@@ -710,6 +707,7 @@ public class TPXView extends SurfaceView implements SurfaceHolder.Callback, Runn
 			mTask02.cancel();
 			mTask02 = null;
 		}
+		mTimer.cancel();
 
 		// Release and finalizing
 		if(getResources().getString(R.string.defaultsound).equals(strRingtone)) {

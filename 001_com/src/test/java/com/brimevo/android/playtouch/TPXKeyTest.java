@@ -68,7 +68,11 @@ public class TPXKeyTest
 		assertTrue(key.isFinishing());
 		ctl.pause().stop().destroy();
 		assertFalse(pref.getBoolean("TPX_PASSWORD", true));
-		assertEquals("ABCDEFGHIJK", pref.getString("TPFW_CERTINUMBER", null));
+		assertFalse(pref.contains("TPFW_CERTINUMBER"));
+		key = start(3, new TPFWDat(), 0);
+		enter("ABCDEFGHIJK");
+		assertEquals("", field().getText().toString());
+		assertFalse(key.isFinishing());
 	}
 
 	@Test

@@ -22,7 +22,7 @@ public class PTXKeeper extends Service implements Runnable
 	// Total PSS threshold in kB
 	private static final int MEMORY_LIMITE = 3096;
 
-	private Thread mThread = null;
+	private volatile Thread mThread = null;
 
 	@Override
 	public void onCreate()
