@@ -5,7 +5,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
@@ -20,6 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
 
 /** A locked app at the front: TPServices → TouchPassX → TPX/TPXKey in APP mode → answer to the service. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,23 +79,65 @@ public class LockingTest
 		assertNull(watch(MAIL));
 	}
 
-	@Test
-	public void drawnPatternOpensTheLockedApp() throws Exception
+	/** Saves a stroke along row 16, one point in each of the columns 3..16 (cells of 12 px), as the view makes it. */
+	private static void saveStroke() throws Exception
 	{
-		// a stroke along row 16, one point in each of the columns 3..16 (cells of 12 px), saved as the view makes it
 		TPFWDat dat = new TPFWDat();
 		for (int c = 3; c <= 16; c++)
 			dat.add(new TPCell(false, c, 16, c * 12, 192, c * 12 + 11, 203));
 		save("touchpass.dat", dat);
+	}
 
-		TPX tpx = lockScreen(TPX.class, 0);
+	private static void stroke(TPX tpx)
+	{
 		View view = ((ViewGroup) tpx.findViewById(android.R.id.content)).getChildAt(0);
 		for (int c = 3; c <= 16; c++)
 			view.onTouchEvent(MotionEvent.obtain(0, 0, c == 3 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, c * 12 + 6, 198, 0));
 		view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 16 * 12 + 6, 198, 0));
+	}
+
+	@Test
+	public void drawnPatternOpensTheLockedApp() throws Exception
+	{
+		saveStroke();
+		TPX tpx = lockScreen(TPX.class, 0);
+		stroke(tpx);
 		assertTrue(tpx.isFinishing());
 		assertNull(watch(MAIL));
 		assertNull(watch(HOME));
+		assertNull(watch(MAIL));
+	}
+
+	@Test
+	public void withTheServiceNotBoundThePatternScreenStillAnswersAndTheAppLocksAgain() throws Exception
+	{
+		saveStroke();
+		shadowOf(app()).declareComponentUnbindable(new ComponentName(app(), TPServices.class));
+		TPX tpx = lockScreen(TPX.class, 0);
+		stroke(tpx);
+		assertTrue(tpx.isFinishing());
+		assertEquals(TouchPassX.class.getName(), watch(MAIL).getComponent().getClassName());
+		assertNull(watch(HOME));
+
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("TPX_BLOCK", true).commit();
+		tpx = lockScreen(TPX.class, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertTrue(tpx.isFinishing());
+	}
+
+	@Test
+	public void confirmSoundThatCannotPlayIsDroppedAndTheLockedAppOpens() throws Exception
+	{
+		String gone = "/sdcard/gone.ogg";
+		ShadowMediaPlayer.addException(DataSource.toDataSource(gone), new IOException("gone"));
+		// as the platform, which throws on a call its player's state does not allow
+		ShadowMediaPlayer.setCreateListener((mp, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("TPFW_CONFIRMSOUND", gone).putInt("TPX_CFG", 1).commit();
+		saveStroke();
+		TPX tpx = lockScreen(TPX.class, 0);
+		stroke(tpx);
+		assertTrue(tpx.isFinishing());
 		assertNull(watch(MAIL));
 	}
 

@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -43,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ObjectInputStream;
@@ -358,6 +360,29 @@ public class SettingsEnvTest
 		assertTrue(prefs().getBoolean("TPX_FIRST", true));
 		result(env, request, help);
 		assertFalse(prefs().getBoolean("TPX_FIRST", true));
+	}
+
+	@Test
+	public void whileTheLoadersRunTheGridIsEmptyDetailWaitsAndAClosedPkgListTakesItsDialog() throws Exception
+	{
+		prefs().edit().putBoolean("TPX_FIRST", false).commit();
+		launcher("Alpha");
+		TPXEnv env = Robolectric.buildActivity(TPXEnv.class, parcel(data(TPXEnv.class, "Alpha", "Gone"))).create().get();
+		AdapterView<?> grid = env.findViewById(R.id.setgrd);
+		assertEquals(0, grid.getAdapter().getCount());
+		env.findViewById(R.id.setdetail).performClick();
+		assertNull(shadowOf(env).getNextStartedActivity());
+		ready(env);
+		assertEquals("Alpha", names(grid));
+		env.findViewById(R.id.setdetail).performClick();
+		assertEquals(TPXEnvDetail.class.getName(), next(env).getComponent().getClassName());
+
+		ActivityController<TPXEnvPkg> pkg = Robolectric.buildActivity(TPXEnvPkg.class, parcel(data(TPXEnvPkg.class, "Alpha"))).create();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading.isShowing());
+		pkg.destroy(); // a rotation while loading
+		assertFalse(loading.isShowing());
+		ready(pkg.get());
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -22,9 +23,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TPFWEnvTest
@@ -138,6 +143,20 @@ public class TPFWEnvTest
 		assertTrue(env.findPreference("TPFW_SOUNDSELECT").isEnabled());
 		click("TPFW_SOUND");
 		assertFalse(env.findPreference("TPFW_SOUNDSELECT").isEnabled());
+	}
+
+	@Test
+	public void loopingPreviewIsReleasedWhenTheScreenIsRebuilt()
+	{
+		List<MediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((mp, shadow) -> players.add(mp));
+		ActivityController<TPFWEnv> ctl = Robolectric.buildActivity(TPFWEnv.class, new Intent().putExtra("TPFW_DAT", new TPFWDat())).setup();
+		env = ctl.get();
+		click("TPFW_SOUNDSELECT");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		assertTrue(players.get(0).isPlaying());
+		ctl.recreate(); // a rotation
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
 	}
 
 	@Test

@@ -30,11 +30,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
@@ -226,6 +231,57 @@ public class TPFWTest
 		trace(SAVE);
 		assertTrue(fw.onKeyDown(KeyEvent.KEYCODE_BACK, back));
 		assertTrue(fw.isFinishing());
+	}
+
+	/** Opens the settings with sound, and hands their result back once they close. */
+	private void settings(String sound)
+	{
+		PreferenceManager.getDefaultSharedPreferences(TestSupport.app()).edit().putString("TPFW_CONFIRMSOUND", sound).commit();
+		trace(NEXT);
+		Intent toEnv = shadowOf(fw).getNextStartedActivity();
+		TPFWEnv env = Robolectric.buildActivity(TPFWEnv.class, TestSupport.parcel(toEnv)).setup().get();
+		env.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		shadowOf(fw).receiveResult(toEnv, Activity.RESULT_OK, TestSupport.parcel(shadowOf(env).getResultIntent()));
+	}
+
+	/** A matching training stroke, then Back and OK to the main screen. */
+	private void trainMatch()
+	{
+		trace(TRAIN);
+		trace(A);
+		assertEquals(12, view.getState());
+		trace(EXIT);
+		trace(SAVE);
+		assertEquals(0, view.getState());
+	}
+
+	@Test
+	public void customSoundThatCannotPlayIsDroppedAndAPausePendingWhenSettingsReplaceTheSoundIsCancelled() throws Exception
+	{
+		List<Throwable> crashes = new ArrayList<>();
+		Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		ShadowMediaPlayer.addException(DataSource.toDataSource("/sdcard/gone.ogg"), new IOException("gone"));
+		// as the platform, which throws on a call its player's state does not allow
+		ShadowMediaPlayer.setCreateListener((mp, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+		PreferenceManager.getDefaultSharedPreferences(TestSupport.app()).edit().putString("TPFW_CONFIRMSOUND", "/sdcard/gone.ogg").commit();
+		try
+		{
+			open(new Intent().putExtra("TPFW_DAT", new TPFWDat()));
+			trace(PASSWORD);
+			newPattern();
+			trainMatch();
+			settings("/sdcard/chime.ogg");
+			trainMatch(); // plays the chime, to pause when it ends
+			settings(fw.getString(R.string.defaultsound));
+			Thread.sleep(3500);
+		}
+		finally
+		{
+			Thread.setDefaultUncaughtExceptionHandler(old);
+		}
+		assertEquals("[]", crashes.toString());
 	}
 
 	@Test

@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Point;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
+import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +93,18 @@ public class TPXAlertTest
 	}
 
 	@Test
+	public void ringtoneThatCannotPlayStillVibratesAndClosesRestoringTheRinger()
+	{
+		ShadowMediaPlayer.addException(DataSource.toDataSource(RING), new IOException("gone"));
+		// as the platform, which throws on a call its player's state does not allow
+		ShadowMediaPlayer.setCreateListener((mp, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+		ActivityController<TPXAlert> alert = alert(RING);
+		assertTrue(vibrating());
+		view(alert.get()).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 100, 0));
+		assertRestored(alert);
+	}
+
+	@Test
 	public void backClosesOnlyAfterTheFirstFrameAndNoSoundLeavesTheRingerAlone() throws Exception
 	{
 		ActivityController<TPXAlert> alert = alert("");
@@ -105,6 +120,10 @@ public class TPXAlertTest
 		TPXAlertView view = view(activity);
 		view.surfaceCreated(view.getHolder());
 		((Thread) ReflectionHelpers.getField(view, "mThread")).join();
+		DisplayMetrics m = new DisplayMetrics();
+		activity.getWindowManager().getDefaultDisplay().getMetrics(m);
+		Point image = ((Point[]) ReflectionHelpers.getField(view, "mPoint"))[1];
+		assertEquals((m.widthPixels - 480) / 2, image.x); // the 480x800 picture centred on the screen
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		view.surfaceDestroyed(view.getHolder());
 		assertRestored(alert);

@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
 
@@ -94,6 +95,19 @@ public class TPXTest
 		view().surfaceDestroyed(view().getHolder());
 		ctl.pause().stop().destroy();
 		assertFalse(pref.getBoolean("TPX_PASSWORD", true));
+	}
+
+	@Test
+	public void drawThreadEndsWithItsSurface() throws Exception
+	{
+		start(2);
+		view().surfaceCreated(view().getHolder());
+		Thread draw = ReflectionHelpers.getField(view(), "mThread");
+		for (int i = 0; i < 100 && !view().enableKeyInput(); i++)
+			Thread.sleep(20);
+		view().surfaceDestroyed(view().getHolder());
+		draw.join(2000);
+		assertFalse(draw.isAlive());
 	}
 
 	@Test
