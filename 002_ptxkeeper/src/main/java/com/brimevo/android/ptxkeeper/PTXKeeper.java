@@ -20,7 +20,7 @@ public class PTXKeeper extends Service implements Runnable
 	}
 
 	// Total PSS threshold in kB
-	private static final int MEMORY_LIMITE = 3096;
+	private static final int MEMORY_LIMIT = 3096;
 
 	private volatile Thread mThread = null;
 
@@ -45,18 +45,18 @@ public class PTXKeeper extends Service implements Runnable
 	public void onStart(Intent intent, int startid)
 	{
 		super.onStart(intent, startid);
-		startService(intent, startid);
+		startThread(intent, startid);
 	}
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		super.onStartCommand(intent, flags, startId);
-		startService(intent, startId);
+		startThread(intent, startId);
 		return Service.START_STICKY;
 	}
 
-	public void startService(Intent intent, int startid)
+	public void startThread(Intent intent, int startid)
 	{
 		mThread = new Thread(this);
 		mThread.start();
@@ -106,10 +106,8 @@ public class PTXKeeper extends Service implements Runnable
 					if (memInfo != null)
 					{
 						// The single entry matches the single pid passed in.
-						if (memInfo[0].getTotalPss() < MEMORY_LIMITE)
+						if (memInfo[0].getTotalPss() < MEMORY_LIMIT)
 						{
-							// This one-argument call is Context.startService, not the two-argument
-							// overload that starts a thread.
 							startService(new Intent().setAction("com.brimevo.android.TPServices"));
 						}
 					}
