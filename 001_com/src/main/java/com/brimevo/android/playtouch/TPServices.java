@@ -83,9 +83,9 @@ public class TPServices extends Service
 	 */
 	private String strLockPkg = null;
 
-	private SoundPool mSound01;
+	private SoundPool mSoundPool;
 	private int nSndId;
-	private MediaPlayer mSound02;
+	private MediaPlayer mSound;
 
 	/**
 	 * Runs on the main thread; each message looks at the front app once and queues the next look.
@@ -117,9 +117,9 @@ public class TPServices extends Service
 				if(am.getRingerMode() == AudioManager.RINGER_MODE_NORMAL)
 				{
 					if(getResources().getString(R.string.defaultsound).equals(strSound))
-						mSound01.play(nSndId, 1, 1, 0, 0, 1);
+						mSoundPool.play(nSndId, 1, 1, 0, 0, 1);
 					else if(!"".equals(strSound))
-						mSound02.start();
+						mSound.start();
 				}
 			}
 		}
@@ -295,18 +295,18 @@ public class TPServices extends Service
 		strSound	= mPref.getString ("TPFW_CONFIRMSOUND", getResources().getString(R.string.defaultsound));
 		if(getResources().getString(R.string.defaultsound).equals(strSound))
 		{
-			mSound01 = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
-			nSndId = mSound01.load(this, R.raw.effect, 1);
+			mSoundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
+			nSndId = mSoundPool.load(this, R.raw.effect, 1);
 		}
 		else if(!"".equals(strSound))
 		{
 			try
 			{
-				mSound02 = new MediaPlayer();
-				mSound02.setDataSource(strSound);
-				mSound02.setAudioStreamType(AudioManager.STREAM_MUSIC);
-				mSound02.setLooping(false);
-				mSound02.prepare();
+				mSound = new MediaPlayer();
+				mSound.setDataSource(strSound);
+				mSound.setAudioStreamType(AudioManager.STREAM_MUSIC);
+				mSound.setLooping(false);
+				mSound.prepare();
 			}
 			catch(IllegalArgumentException | IllegalStateException | IOException e)
 			{
@@ -322,15 +322,15 @@ public class TPServices extends Service
 
 	private void releaseSound()
 	{
-		if(mSound01 != null)
+		if(mSoundPool != null)
 		{
-			mSound01.release();
-			mSound01 = null;
+			mSoundPool.release();
+			mSoundPool = null;
 		}
-		if(mSound02 != null)
+		if(mSound != null)
 		{
-			mSound02.release();
-			mSound02 = null;
+			mSound.release();
+			mSound = null;
 		}
 	}
 
