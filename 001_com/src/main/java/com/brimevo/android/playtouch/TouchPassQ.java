@@ -100,8 +100,6 @@ public class TouchPassQ extends Activity {
 	public void onDestroy() {
     	
         super.onDestroy();
-        
-		this.isFinishing();
     }
     
     @Override
@@ -175,7 +173,7 @@ public class TouchPassQ extends Activity {
 	 * Returns 0 on success, -1 if the file cannot be opened, -2 on a write error, and -3 if
 	 * closing fails. MODE_PRIVATE replaces any earlier file and keeps it to this app.
 	 */
-	public int saveTPFWDat(TPFWDat TPFWDatTmp) {
+	public int saveTPFWDat(TPFWDat dat) {
 	    int nRet = -3;
 
 		FileOutputStream fos = null;
@@ -185,7 +183,7 @@ public class TouchPassQ extends Activity {
 		    fos = openFileOutput("touchpass.dat", Activity.MODE_PRIVATE);
 		    oos = new ObjectOutputStream(fos);
 	
-		    oos.writeObject(TPFWDatTmp);
+		    oos.writeObject(dat);
 		    // Flushing inside the try reports a failed buffered write as -2.
 		    oos.flush();
 		    
@@ -221,17 +219,17 @@ public class TouchPassQ extends Activity {
 			if( mTPFWDat.getImage().length() == 0 )
 				nRet = VIEW_TPX;
 			else {
-				FileInputStream fis1 = null;
+				FileInputStream fis = null;
 				
 				try	{
-					fis1 = this.openFileInput("user_tpds.png");
+					fis = this.openFileInput("user_tpds.png");
 				} catch (FileNotFoundException e) {
 					getApplicationContext().deleteFile("user_tpds.png");
-					fis1 = null;
+					fis = null;
 				} finally {
 			        try{
-			            if( fis1 != null ) {
-			            	fis1.close();
+			            if( fis != null ) {
+			            	fis.close();
 			            	
 			            	nRet = VIEW_TPX;
 			            }
@@ -299,7 +297,7 @@ public class TouchPassQ extends Activity {
 	/**
 	 * Uses the same result codes as saveTPFWDat, written to touchpassx.cfg.
 	 */
-	public int saveTPXCfg(TPXCfg TPXCfgTmp) {
+	public int saveTPXCfg(TPXCfg cfg) {
 	    int nRet = -3;
 
 		FileOutputStream fos = null;
@@ -309,7 +307,7 @@ public class TouchPassQ extends Activity {
 		    fos = openFileOutput("touchpassx.cfg", Activity.MODE_PRIVATE);
 		    oos = new ObjectOutputStream(fos);
 	
-		    oos.writeObject(TPXCfgTmp);
+		    oos.writeObject(cfg);
 		    oos.flush();
 		    
 		    nRet = 0;

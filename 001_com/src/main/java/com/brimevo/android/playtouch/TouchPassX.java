@@ -84,8 +84,6 @@ public class TouchPassX extends Activity {
 	@Override
 	public void onDestroy() {
 	    super.onDestroy();
-	    
-		this.isFinishing();
 	}
 
 	@Override
@@ -163,17 +161,17 @@ public class TouchPassX extends Activity {
 			if( mTPFWDat.getImage().length() == 0 )
 				nRet = VIEW_TPX;
 			else {
-				FileInputStream fis1 = null;
+				FileInputStream fis = null;
 				
 				try	{
-					fis1 = this.openFileInput("user_tpds.png");
+					fis = this.openFileInput("user_tpds.png");
 				} catch (FileNotFoundException e) {
 					this.getApplicationContext().deleteFile("user_tpds.png");
-					fis1 = null;
+					fis = null;
 				} finally {
 			        try{
-			            if( fis1 != null ) {
-			            	fis1.close();
+			            if( fis != null ) {
+			            	fis.close();
 			            	
 			            	nRet = VIEW_TPX;
 			            }
