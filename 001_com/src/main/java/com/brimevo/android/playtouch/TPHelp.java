@@ -15,7 +15,7 @@ import android.widget.Toast;
  */
 public class TPHelp extends Activity {
 
-	String 					strUtl;
+	String 					strUrl;
 	private SharedPreferences 	mPref;
 	private Intent 				retIntent;
 
@@ -24,7 +24,7 @@ public class TPHelp extends Activity {
 		setContentView(R.layout.tphelp);
 		
 		retIntent = getIntent();
-		strUtl = retIntent.getStringExtra("TPHELP");
+		strUrl = retIntent.getStringExtra("TPHELP");
 		
 		mPref = PreferenceManager.getDefaultSharedPreferences(this);
 		// TPX_FIRST defaults to true, and this screen never clears it. So the hint shows until
@@ -35,9 +35,9 @@ public class TPHelp extends Activity {
 					Toast.LENGTH_LONG).show();
 		}
 
-		WebView mWebView = (WebView) findViewById(R.id.tphelp);
-		mWebView.loadUrl(strUtl);
-		mWebView.setWebViewClient(new TPHelpClient());
+		WebView webView = (WebView) findViewById(R.id.tphelp);
+		webView.loadUrl(strUrl);
+		webView.setWebViewClient(new TPHelpClient());
 	}
 
 	@Override
