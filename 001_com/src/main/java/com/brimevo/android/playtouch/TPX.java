@@ -454,7 +454,7 @@ public class TPX extends Activity
    * In the APP modes, clears the block state and the daily SMS count, then closes. The ENV and
    * ENVQ modes instead open their settings screen with the same data and set TPX_SETTING.
    */
-  public void xxx()
+  public void unlock()
   {
     if(nStart == APP_TPX || nStart == APP_TPXKEY)
     {

@@ -654,18 +654,18 @@ public class TPXView extends SurfaceView implements SurfaceHolder.Callback, Runn
 							if(!bPlay && !"".equals(strRingtone) && nDuration > Integer.parseInt(strDelay)+100) {
 								if(bObjView && !strGuard.equals("11")){
 									// TPXTask runs while nState is STATE_CONFIRM_OK, so it calls
-									// mTPX.xxx() once the wait is over.
+									// mTPX.unlock() once the wait is over.
 									mTimer.schedule(new TPXTask(), nDuration);
 								} else {
-									// With no lock image shown, nothing needs to animate, so xxx()
+									// With no lock image shown, nothing needs to animate, so unlock()
 									// is called right away.
-									mTPX.xxx();
+									mTPX.unlock();
 								}
 							} else {
 								if(bObjView && !strGuard.equals("11")){
 									mTimer.schedule(new TPXTask(), Integer.parseInt(strDelay)+100);
 								} else {
-									mTPX.xxx();
+									mTPX.unlock();
 
 								}
 							}
@@ -1050,7 +1050,7 @@ public class TPXView extends SurfaceView implements SurfaceHolder.Callback, Runn
 
 	/**
 	 * Timer callback: during confirmation it either marks a completed logo hold or resets the
-	 * view. In the OK and finish states it hands over to mTPX.xxx().
+	 * view. In the OK and finish states it hands over to mTPX.unlock().
 	 */
 	private class TPXTask extends TimerTask {
 		public void run() {	
@@ -1072,11 +1072,11 @@ public class TPXView extends SurfaceView implements SurfaceHolder.Callback, Runn
 				break;
 
 			case STATE_CONFIRM_OK:
-				mTPX.xxx();
+				mTPX.unlock();
 				break;
 
 			case STATE_CONFIRM_FINISH:
-				mTPX.xxx();
+				mTPX.unlock();
 				break;
 
 			}
