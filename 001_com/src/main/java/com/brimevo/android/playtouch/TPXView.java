@@ -88,11 +88,11 @@ public class TPXView extends SurfaceView implements SurfaceHolder.Callback, Runn
 	// Sound
 	private String strRingtone = "";
 	private int nDuration = 0;
-	private TPFWSoundTask mTask02 = null;
+	private TPFWSoundTask mSoundTask = null;
 
-	SoundPool mSound01;
+	SoundPool mSoundPool;
 	int nSndId;
-	private MediaPlayer mSound02;
+	private MediaPlayer mSound;
 
 	private boolean bPassword = true;
 
@@ -260,20 +260,20 @@ public class TPXView extends SurfaceView implements SurfaceHolder.Callback, Runn
 		// The default-sound string selects the bundled effect through SoundPool. Any other
 		// non-empty value is treated as a media path. An empty string means no sound.
 		if(getResources().getString(R.string.defaultsound).equals(strRingtone)) {
-			mSound01 = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
-			nSndId = mSound01.load(mTPX, R.raw.effect, 1);
+			mSoundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
+			nSndId = mSoundPool.load(mTPX, R.raw.effect, 1);
 		} else if(!"".equals(strRingtone)) {
 			// Sound
 			try {
-				mSound02 = new MediaPlayer();
-				mSound02.setDataSource(strRingtone);
-				mSound02.setAudioStreamType(AudioManager.STREAM_MUSIC);
-				mSound02.setLooping(false);
-				mSound02.prepare();
-				nDuration = mSound02.getDuration();
+				mSound = new MediaPlayer();
+				mSound.setDataSource(strRingtone);
+				mSound.setAudioStreamType(AudioManager.STREAM_MUSIC);
+				mSound.setLooping(false);
+				mSound.prepare();
+				nDuration = mSound.getDuration();
 			} catch(IllegalArgumentException | IllegalStateException | IOException e) {
 				// A sound that can't be played is dropped, as if none were chosen.
-				mSound02.release();
+				mSound.release();
 				strRingtone = "";
 			}
 		}
@@ -535,14 +535,14 @@ public class TPXView extends SurfaceView implements SurfaceHolder.Callback, Runn
 									switch (am.getRingerMode()) {
 										case AudioManager.RINGER_MODE_NORMAL:													
 											if(getResources().getString(R.string.defaultsound).equals(strRingtone)) {
-												mSound01.play(nSndId, 1, 1, 0, 0, 1);
+												mSoundPool.play(nSndId, 1, 1, 0, 0, 1);
 												bPlay = false;
 											} else if(!"".equals(strRingtone)) {
-												mSound02.start();
+												mSound.start();
 												bPlay = false;
-												mTask02 = new TPFWSoundTask();
+												mSoundTask = new TPFWSoundTask();
 												// Pauses the media player after its full duration.
-												mTimer.schedule(mTask02, nDuration);
+												mTimer.schedule(mSoundTask, nDuration);
 											}
 											break;										
 									}
@@ -703,19 +703,19 @@ public class TPXView extends SurfaceView implements SurfaceHolder.Callback, Runn
 	 * recycled only when it was loaded.
 	 */
 	public void finish() {		
-		if(mTask02 != null) {
-			mTask02.cancel();
-			mTask02 = null;
+		if(mSoundTask != null) {
+			mSoundTask.cancel();
+			mSoundTask = null;
 		}
 		mTimer.cancel();
 
 		// Release and finalizing
 		if(getResources().getString(R.string.defaultsound).equals(strRingtone)) {
-			mSound01.stop(nSndId);
-			mSound01.release();
+			mSoundPool.stop(nSndId);
+			mSoundPool.release();
 		} else if(!"".equals(strRingtone)) {
-			mSound02.stop();
-			mSound02.release();
+			mSound.stop();
+			mSound.release();
 		}
 		mBitmap[IMGRSRC_BG_NOTICE].recycle();
 		mBitmap[IMGRSRC_PROTECTED].recycle();
@@ -1044,7 +1044,7 @@ public class TPXView extends SurfaceView implements SurfaceHolder.Callback, Runn
 	private class TPFWSoundTask extends TimerTask {
 		public void run() {
 			// A little time to over for sound to be complete
-			mSound02.pause();			
+			mSound.pause();			
 		}
 	};
 
