@@ -174,9 +174,9 @@ public class TPXView extends SurfaceView implements SurfaceHolder.Callback, Runn
 		mHolder = getHolder();
 		// The surface size must be fixed before the callback is added and Graphics wraps the
 		// holder. The height leaves out 38 logical pixels.
-		mHolder.setFixedSize((int)(nW / fXScale), (int)((nH - 38) / fYScale)); // Step 1
-		mHolder.addCallback(this); // Step 2
-		mG = new Graphics(mHolder); // Step 3
+		mHolder.setFixedSize((int)(nW / fXScale), (int)((nH - 38) / fYScale));
+		mHolder.addCallback(this);
+		mG = new Graphics(mHolder);
 
 		Resources r = getResources();
 		mBitmap[IMGRSRC_BG_NOTICE] = BitmapFactory.decodeResource(r, R.drawable.bg_notice);
@@ -279,7 +279,6 @@ public class TPXView extends SurfaceView implements SurfaceHolder.Callback, Runn
 		}
 	}
 	
-	// Step 2
 	public void surfaceCreated(SurfaceHolder holder) {
 		mThread = new Thread(this);
 		mThread.start();
@@ -293,7 +292,6 @@ public class TPXView extends SurfaceView implements SurfaceHolder.Callback, Runn
 
 	}
 
-	// Step 3
 	public void run() {
 		Resources r = getResources();
 		int x = 0, y = 0;
