@@ -163,8 +163,6 @@ public class TPXView extends SurfaceView implements SurfaceHolder.Callback, Runn
 		strGuard = guard;
 		strDelay = delay;
 
-		int nMode = this.nMode;
-
 		mTPX.getWindowManager().getDefaultDisplay().getMetrics (mMetrics);
 		
 		// TouchArea update		
@@ -192,7 +190,7 @@ public class TPXView extends SurfaceView implements SurfaceHolder.Callback, Runn
 		else
 		{
 			// Load background TPDS image set by the user
-			mBitmap[IMGRSRC_TPDS] = mTPX.loadUserTPDS((int)((float) nW / fXScale), (int)(nH / fYScale), 
+			mBitmap[IMGRSRC_TPDS] = mTPX.loadUserTPDS((int)(nW / fXScale), (int)(nH / fYScale), 
 					   mTPFWDat.getImage(), mTPFWDat.getOrientation());
 
 			// If background TPDS image set by the user do not load correctly, load the default TPDS image
