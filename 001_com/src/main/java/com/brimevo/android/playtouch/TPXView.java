@@ -857,7 +857,7 @@ public class TPXView extends SurfaceView implements SurfaceHolder.Callback, Runn
 		int match_cnt = 0;
 		int match_cnt_missed_cell = 0;
 		int break_cnt = 0;
-		int match_margine = 0;
+		int match_margin = 0;
 		int w;
 
 		TPCell dstcll = mCllList.get(dstidx);
@@ -873,8 +873,8 @@ public class TPXView extends SurfaceView implements SurfaceHolder.Callback, Runn
 		if(!dat.getTap()){ // Drawing mode
 			// The margin is the template size times (100 - nSensitivity) percent, rounded up. For
 			// 40 cells at 80: 40*20 = 800, so 8. For 41 cells: 820, so 9. In tap mode it stays 0.
-			match_margine = dat.size()*(100-nSensitivity);
-			match_margine = match_margine/100+(((match_margine%100)>0)?1:0);
+			match_margin = dat.size()*(100-nSensitivity);
+			match_margin = match_margin/100+(((match_margin%100)>0)?1:0);
 		}
 
 		// Both indices only move forward, and each stops at its list's last element. The loop ends
@@ -882,7 +882,7 @@ public class TPXView extends SurfaceView implements SurfaceHolder.Callback, Runn
 		while(dstidx+1 < mCllList.size() || srcidx+1 < dat.size()){
 			// break_cnt counts consecutive failed comparisons. It resets to 0 on every match.
 			break_cnt = 0;
-			while(break_cnt <= match_margine && (dstidx+1 < mCllList.size() || srcidx+1 < dat.size())){
+			while(break_cnt <= match_margin && (dstidx+1 < mCllList.size() || srcidx+1 < dat.size())){
 				// These unions grow the bounding boxes of every cell visited on each side. The
 				// final size check compares the two boxes.
 				rcdst.union(dstcll.getSx(), dstcll.getSy(), dstcll.getEx(), dstcll.getEy());
@@ -1010,12 +1010,12 @@ public class TPXView extends SurfaceView implements SurfaceHolder.Callback, Runn
 				}
 			}
 
-			// More than match_margine failures in a row counts as one mismatch. The check fails at
+			// More than match_margin failures in a row counts as one mismatch. The check fails at
 			// once if nothing has matched yet, if mismatches exceed the margin, or if the template
 			// is already used up.
-			if(break_cnt > match_margine){
+			if(break_cnt > match_margin){
 				mismatch_cnt++;
-				if(match_cnt == 0 || mismatch_cnt > match_margine || srcidx+1 >= dat.size()){ 
+				if(match_cnt == 0 || mismatch_cnt > match_margin || srcidx+1 >= dat.size()){ 
 					return false;
 				}	
 			}
@@ -1028,13 +1028,13 @@ public class TPXView extends SurfaceView implements SurfaceHolder.Callback, Runn
 		// Example with 40 template cells and margin 8: the user list must have 24 to 56 cells and
 		// match_cnt must be 32 to 48. Not every match may come from missed cells. Box width and
 		// height may each differ by at most 8*18 = 144 px.
-		return (mCllList.size() < dat.size()-match_margine*2 || 
-		        mCllList.size() > dat.size()+match_margine*2 || 
-		        match_cnt < dat.size()-match_margine || 
-		        match_cnt > dat.size()+match_margine || 
+		return (mCllList.size() < dat.size()-match_margin*2 || 
+		        mCllList.size() > dat.size()+match_margin*2 || 
+		        match_cnt < dat.size()-match_margin || 
+		        match_cnt > dat.size()+match_margin || 
 		        match_cnt==match_cnt_missed_cell)?false:
-				(Math.abs(rcdst.width()-rcsrc.width()) <= match_margine*w && 
-				Math.abs(rcdst.height()-rcsrc.height()) <= match_margine*w);
+				(Math.abs(rcdst.width()-rcsrc.width()) <= match_margin*w && 
+				Math.abs(rcdst.height()-rcsrc.height()) <= match_margin*w);
 	}	
 
 	private class TPFWSoundTask extends TimerTask {
