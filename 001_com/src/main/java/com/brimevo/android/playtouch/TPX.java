@@ -67,7 +67,7 @@ public class TPX extends Activity
    * TPX_YEAR and TPX_DAYOFYEAR differ from today.
    */
   private static final int MAX_SEND       = 10;
-  private static final int WARING_RETRY   = 3;
+  private static final int WARNING_RETRY  = 3;
   
   private int nStart = 0;
   private String strPackage;
@@ -518,8 +518,8 @@ public class TPX extends Activity
     // With TPX_ENBLOCK off, misses are counted but nothing else happens.
     if(mPref.getBoolean("TPX_ENBLOCK", false))
     {
-      if(mPref.getBoolean("TPX_BLOCK", false) == false && nRetry == WARING_RETRY)
-        Toast.makeText(this, (nRetry == WARING_RETRY) ? getResources().getString(R.string.waring_block) : getResources().getString(R.string.mismatch), Toast.LENGTH_LONG).show();
+      if(mPref.getBoolean("TPX_BLOCK", false) == false && nRetry == WARNING_RETRY)
+        Toast.makeText(this, (nRetry == WARNING_RETRY) ? getResources().getString(R.string.waring_block) : getResources().getString(R.string.mismatch), Toast.LENGTH_LONG).show();
       else if((mPref.getBoolean("TPX_BLOCK", false) == false && nRetry == MAX_RETRY) || (mPref.getBoolean("TPX_BLOCK", false) == true && nRetry == SEND_RETRY))
       {
         Toast.makeText(this, getResources().getString(R.string.send_blockmsg), Toast.LENGTH_LONG).show();

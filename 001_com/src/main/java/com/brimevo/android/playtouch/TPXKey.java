@@ -56,7 +56,7 @@ public class TPXKey extends Activity {
 	private boolean bVibrate = true;					// Vibrate enable flag value
 	
 	private String strPackage = null;					// Process package value
-	private static final int WARING_RETRY = 3; 			// Retry count for the block warning
+	private static final int WARNING_RETRY = 3; 			// Retry count for the block warning
 	private static final int SEND_RETRY = 3;
 	private static final int MAX_RETRY = 5;				// Retry count that triggers the block
 	private static final int MAX_SEND = 10;				// Max block SMS per day
@@ -126,11 +126,11 @@ public class TPXKey extends Activity {
 						if(mPref.getBoolean("TPX_ENBLOCK", false)){
 						
 							// TPX Block alert message display
-							if(mPref.getBoolean("TPX_BLOCK", false) == false && nRetry == WARING_RETRY){
-								Toast.makeText(TPXKey.this, getResources().getString((nRetry == WARING_RETRY) ? R.string.waring_block :R.string.mismatch) , Toast.LENGTH_LONG).show();
+							if(mPref.getBoolean("TPX_BLOCK", false) == false && nRetry == WARNING_RETRY){
+								Toast.makeText(TPXKey.this, getResources().getString((nRetry == WARNING_RETRY) ? R.string.waring_block :R.string.mismatch) , Toast.LENGTH_LONG).show();
 							}
 							else if((mPref.getBoolean("TPX_BLOCK", false) == false && nRetry == MAX_RETRY)
-								|| (mPref.getBoolean("TPX_BLOCK", false) == true && nRetry == WARING_RETRY)) { 											
+								|| (mPref.getBoolean("TPX_BLOCK", false) == true && nRetry == WARNING_RETRY)) { 											
 							
 								// Send SMS
 								Toast.makeText(TPXKey.this, getResources().getString(R.string.send_blockmsg), Toast.LENGTH_LONG).show();
