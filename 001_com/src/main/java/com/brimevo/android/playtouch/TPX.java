@@ -3,7 +3,6 @@ package com.brimevo.android.playtouch;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
-import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -309,9 +308,7 @@ public class TPX extends Activity
       }
       
       // Marks TPX_PASSWORD true while this screen is up in the modes above. onDestroy clears it.
-      if(mPref.getBoolean("TPX_PASSWORD", true) == true)
-        ;
-      else
+      if(!mPref.getBoolean("TPX_PASSWORD", true))
       {
         mEdit.putBoolean("TPX_PASSWORD", true);
         mEdit.commit();
@@ -373,7 +370,7 @@ public class TPX extends Activity
     // bindService, or for good when the bind fails; every call checks it first.
     public void onServiceConnected(ComponentName name, IBinder boundService)
     {
-      mITPSvc = ITPServices.Stub.asInterface((IBinder)boundService);
+      mITPSvc = ITPServices.Stub.asInterface(boundService);
     }
   };
   
@@ -545,11 +542,10 @@ public class TPX extends Activity
               TelephonyManager telephonyMgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
             
               SmsManager smsManager = SmsManager.getDefault();
-              PendingIntent pendingIntent = null;
             
               // getLine1Number may return null, which string concatenation turns into the text
               // "null".
-              smsManager.sendTextMessage(mPref.getString("TPX_SENDNUM", null), null, telephonyMgr.getLine1Number() + " " + getResources().getString(R.string.send_blockmsg), pendingIntent, null);
+              smsManager.sendTextMessage(mPref.getString("TPX_SENDNUM", null), null, telephonyMgr.getLine1Number() + " " + getResources().getString(R.string.send_blockmsg), null, null);
             
               mEdit.putInt("TPX_MAXSEND", ++nMaxSend);
               mEdit.commit();
@@ -559,10 +555,8 @@ public class TPX extends Activity
           {
             TelephonyManager telephonyMgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
             SmsManager smsManager = SmsManager.getDefault();
-            
-            PendingIntent pendingIntent = null;
           
-            smsManager.sendTextMessage(mPref.getString("TPX_SENDNUM", null), null, telephonyMgr.getLine1Number() + " " + getResources().getString(R.string.send_blockmsg), pendingIntent, null);
+            smsManager.sendTextMessage(mPref.getString("TPX_SENDNUM", null), null, telephonyMgr.getLine1Number() + " " + getResources().getString(R.string.send_blockmsg), null, null);
             
             mEdit.putInt("TPX_YEAR", nYear);
             mEdit.putInt("TPX_DAYOFYEAR", nDayOfYear);
