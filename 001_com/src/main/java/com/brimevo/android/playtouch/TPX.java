@@ -632,7 +632,7 @@ public class TPX extends Activity
    * mBitmap from the previous load, or null if there was none. It returns null only when close
    * fails.
    */
-  public Bitmap loadUserTPDS(int w, int h, String tpdsimg, int nTPDide)
+  public Bitmap loadUserTPDS(int w, int h, String strImage, int nOrientation)
   {
     FileInputStream fis = null;
     try
