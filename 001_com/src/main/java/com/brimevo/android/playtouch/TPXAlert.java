@@ -26,8 +26,8 @@ public class TPXAlert extends Activity {
 	
 	private TPXAlertView mView;
     private TPFWDat mTPFWDat;
-    private TPXAlertTask01 mTask01;
-    private TPXAlertTask02 mTask02;
+    private TPXAlertVibrateTask mVibrateTask;
+    private TPXAlertTimeoutTask mTimeoutTask;
     private Timer mTimer;
     private String strRingtone;
     private MediaPlayer mSound;
@@ -42,8 +42,8 @@ public class TPXAlert extends Activity {
      */
     public TPXAlert() {
     	mTPFWDat = new TPFWDat ();
-    	mTask01 = null;
-    	mTask02 = null;
+    	mVibrateTask = null;
+    	mTimeoutTask = null;
     	strRingtone = "";
     }
 
@@ -60,9 +60,9 @@ public class TPXAlert extends Activity {
         mView = new TPXAlertView (this, mTPFWDat);
         setContentView (mView);
         mTimer = new Timer ();
-        mTask02 = new TPXAlertTask02 ();
+        mTimeoutTask = new TPXAlertTimeoutTask ();
 		// If the alert is not dismissed, it finishes itself after 60000 ms, which is one minute.
-		mTimer.schedule (mTask02, 60000);
+		mTimer.schedule (mTimeoutTask, 60000);
         
         strRingtone = mPref.getString ("TPX_ALERTSOUND", "");
         if (!"".equals (strRingtone)) {
@@ -90,8 +90,8 @@ public class TPXAlert extends Activity {
 	    	mVibrator = (Vibrator) getSystemService (Context.VIBRATOR_SERVICE);
 	    	mVibrator.vibrate (500);
 	    	
-	        mTask01 = new TPXAlertTask01 ();
-			mTimer.schedule (mTask01, 1000);
+	        mVibrateTask = new TPXAlertVibrateTask ();
+			mTimer.schedule (mVibrateTask, 1000);
         }
     }
 
@@ -107,9 +107,9 @@ public class TPXAlert extends Activity {
 		    	am.setStreamVolume (AudioManager.STREAM_RING, nVolumn, 0);
 		    	am.setRingerMode (nRingerMode);
 		    	
-		    	if (mTask01 != null) {
-		    		mTask01.cancel ();
-		    		mTask01 = null;
+		    	if (mVibrateTask != null) {
+		    		mVibrateTask.cancel ();
+		    		mVibrateTask = null;
 		    	}
 	    		if (mSound != null) {
 	    			mSound.stop ();
@@ -118,9 +118,9 @@ public class TPXAlert extends Activity {
 	    		mVibrator.cancel ();
 		    }
 	    	
-	    	if (mTask02 != null) {
-	    		mTask02.cancel ();
-	    		mTask02 = null;
+	    	if (mTimeoutTask != null) {
+	    		mTimeoutTask.cancel ();
+	    		mTimeoutTask = null;
 	    	}
 	    	mTimer.cancel ();
 	    	
@@ -234,25 +234,25 @@ public class TPXAlert extends Activity {
 	 * Runs on a Timer thread. It stops once the activity is finishing; otherwise it vibrates for
 	 * 500 ms and queues a fresh task one second later on the same Timer.
 	 */
-	private class TPXAlertTask01 extends TimerTask {
+	private class TPXAlertVibrateTask extends TimerTask {
 		public void run () {
 			if (!isFinishing ()) {
 				mVibrator.vibrate (500);
 				
-				mTask01.cancel ();
-	    		mTask01 = null;
+				mVibrateTask.cancel ();
+	    		mVibrateTask = null;
 	    		
-	    		mTask01 = new TPXAlertTask01 ();
-	    		mTimer.schedule (mTask01, 1000);
+	    		mVibrateTask = new TPXAlertVibrateTask ();
+	    		mTimer.schedule (mVibrateTask, 1000);
 			}
 		}
 	}
 	
-	private class TPXAlertTask02 extends TimerTask {
+	private class TPXAlertTimeoutTask extends TimerTask {
 		public void run () {
 			if (!isFinishing ()) {
-				mTask02.cancel ();
-				mTask02 = null;
+				mTimeoutTask.cancel ();
+				mTimeoutTask = null;
 				mTPFWDat.clear ();
 				finish ();
 			}

@@ -134,7 +134,7 @@ public class TPXAlertTest
 	{
 		long start = System.currentTimeMillis();
 		ActivityController<TPXAlert> alert = alert(RING);
-		TimerTask task = ReflectionHelpers.getField(alert.get(), "mTask02");
+		TimerTask task = ReflectionHelpers.getField(alert.get(), "mTimeoutTask");
 		long at = task.scheduledExecutionTime();
 		assertTrue(at >= start + 60000 && at <= System.currentTimeMillis() + 60000);
 
