@@ -31,7 +31,7 @@ public class TPXAlert extends Activity {
     private Timer mTimer;
     private String strRingtone;
     private MediaPlayer mSound;
-    private int nVolumn, nRingerMode;
+    private int nVolume, nRingerMode;
     private Vibrator mVibrator;
     SharedPreferences mPref;
     private Bitmap mBitmap;
@@ -69,7 +69,7 @@ public class TPXAlert extends Activity {
 	        AudioManager am = (AudioManager) getSystemService (Context.AUDIO_SERVICE);
 	        // The ring volume and ringer mode are read before they are forced to maximum and
 	        // normal, so onDestroy can put them back. Keep these reads ahead of the writes.
-	        nVolumn = am.getStreamVolume (AudioManager.STREAM_RING);
+	        nVolume = am.getStreamVolume (AudioManager.STREAM_RING);
 	        nRingerMode = am.getRingerMode ();
 	        am.setStreamVolume (AudioManager.STREAM_RING, am.getStreamMaxVolume (AudioManager.STREAM_RING), 0);
 	        am.setRingerMode (AudioManager.RINGER_MODE_NORMAL);
@@ -104,7 +104,7 @@ public class TPXAlert extends Activity {
 	    	// player and the vibrator exist only in that case.
 	    	if (!"".equals (strRingtone)) {
 		    	AudioManager am = (AudioManager) getSystemService (Context.AUDIO_SERVICE);
-		    	am.setStreamVolume (AudioManager.STREAM_RING, nVolumn, 0);
+		    	am.setStreamVolume (AudioManager.STREAM_RING, nVolume, 0);
 		    	am.setRingerMode (nRingerMode);
 		    	
 		    	if (mVibrateTask != null) {
