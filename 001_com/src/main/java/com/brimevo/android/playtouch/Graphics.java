@@ -58,19 +58,19 @@ public class Graphics {
 		// Drawing a recycled bitmap throws, so it is skipped.
 		if(_bmp.isRecycled())return;
 		if(mCanvas!=null){
-			mCanvas.drawBitmap(_bmp, (float)(_x), (float)(_y), null);
+			mCanvas.drawBitmap(_bmp, _x, _y, null);
 		}
 	}
 	
 	public void drawString(String _s,int _x,int _y){
 		if(mCanvas!=null){
-			mCanvas.drawText(_s, (float)(_x), (float)(_y), mPaint);
+			mCanvas.drawText(_s, _x, _y, mPaint);
 		}
 	}
 	
 	public void drawLine(int _sx,int _sy,int _ex,int _ey){
 		if(mCanvas!=null){
-			mCanvas.drawLine((float)_sx, (float)_sy, (float)_ex, (float)_ey, mPaint);
+			mCanvas.drawLine(_sx, _sy, _ex, _ey, mPaint);
 		}
 	}
 }
