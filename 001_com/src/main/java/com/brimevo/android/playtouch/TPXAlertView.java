@@ -100,7 +100,7 @@ public class TPXAlertView extends SurfaceView implements SurfaceHolder.Callback,
 		}
 
 		// Logo position
-		mPoint[IMGRSRC_LOGO] = new Point ((int) ((int) (480 - 141) / fXScale), (int) ((int) (800 - 114) / fYScale));
+		mPoint[IMGRSRC_LOGO] = new Point ((int) ((nW - 141) / fXScale), (int) ((nH - 114) / fYScale));
 		// TPDS position
 		mPoint[IMGRSRC_TPDS] = new Point (nImgX, (int) (nImgY - 38 / fYScale));
 		
