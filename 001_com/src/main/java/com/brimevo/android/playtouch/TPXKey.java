@@ -130,7 +130,7 @@ public class TPXKey extends Activity {
 								Toast.makeText(TPXKey.this, getResources().getString((nRetry == WARNING_RETRY) ? R.string.waring_block :R.string.mismatch) , Toast.LENGTH_LONG).show();
 							}
 							else if((mPref.getBoolean("TPX_BLOCK", false) == false && nRetry == MAX_RETRY)
-								|| (mPref.getBoolean("TPX_BLOCK", false) == true && nRetry == WARNING_RETRY)) { 											
+								|| (mPref.getBoolean("TPX_BLOCK", false) == true && nRetry == SEND_RETRY)) { 											
 							
 								// Send SMS
 								Toast.makeText(TPXKey.this, getResources().getString(R.string.send_blockmsg), Toast.LENGTH_LONG).show();
