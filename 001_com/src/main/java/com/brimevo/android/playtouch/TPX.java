@@ -174,7 +174,7 @@ public class TPX extends Activity
               // restartPackage runs, then the service is told the entry was cancelled.
               if((nStart == APP_TPX || nStart == APP_TPXKEY) && strPackage != null)
               {
-                if(android.os.Build.VERSION.SDK_INT > 7)
+                if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1)
                 {
                   Intent intent = new Intent(Intent.ACTION_MAIN);
                   intent.addCategory(Intent.CATEGORY_HOME);
@@ -220,7 +220,7 @@ public class TPX extends Activity
             {
               if((nStart == APP_TPX || nStart == APP_TPXKEY) && strPackage != null)
               {
-                if(android.os.Build.VERSION.SDK_INT > 7)
+                if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1)
                 {
                   Intent intent = new Intent(Intent.ACTION_MAIN);
                   intent.addCategory(Intent.CATEGORY_HOME);
@@ -276,7 +276,7 @@ public class TPX extends Activity
             {
               if((nStart == APP_TPX || nStart == APP_TPXKEY) && strPackage != null)
               {
-                if(android.os.Build.VERSION.SDK_INT > 7)
+                if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1)
                 {
                   Intent intent = new Intent(Intent.ACTION_MAIN);
                   intent.addCategory(Intent.CATEGORY_HOME);
@@ -414,7 +414,7 @@ public class TPX extends Activity
           
           if((nStart == APP_TPX || nStart == APP_TPXKEY) && strPackage != null)
           {
-            if(android.os.Build.VERSION.SDK_INT > 7)
+            if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1)
             {
               Intent intent = new Intent(Intent.ACTION_MAIN);
               intent.addCategory(Intent.CATEGORY_HOME);
@@ -568,7 +568,7 @@ public class TPX extends Activity
         
         if((nStart == APP_TPX || nStart == APP_TPXKEY) && strPackage != null)
         {
-          if(android.os.Build.VERSION.SDK_INT > 7)
+          if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1)
           {
             Intent intent = new Intent(Intent.ACTION_MAIN);
             intent.addCategory(Intent.CATEGORY_HOME);
