@@ -106,7 +106,7 @@ public class TPXEnvDetail extends PreferenceActivity {
 		String strKey = null;
 		
 		strKey = "TPX_APPLST";
-		if (preference.equals ((PreferenceScreen) findPreference (strKey))) {
+		if (preference.equals (findPreference (strKey))) {
 			newIntent = new Intent (this, TPXEnvPkg.class);
 			// The config goes out as an extra, and the edited copy comes back through
 			// onActivityResult.
@@ -118,7 +118,7 @@ public class TPXEnvDetail extends PreferenceActivity {
 		}
 		
 		strKey = "TPX_SYSTEM";
-		if (preference.equals ((CheckBoxPreference) findPreference (strKey))) {
+		if (preference.equals (findPreference (strKey))) {
 			// By the time this runs, the checkbox has already toggled and saved itself. With a
 			// non-empty package list, OK clears the list. Cancel reverts to bSystem, the value
 			// before this toggle.
@@ -144,13 +144,13 @@ public class TPXEnvDetail extends PreferenceActivity {
 		} else {
 			// TPX_OBJECT and TPX_EMERGENCY are tested only when the click was not on TPX_SYSTEM.
 			strKey = "TPX_OBJECT";
-			if (preference.equals ((PreferenceScreen) findPreference (strKey))) {
+			if (preference.equals (findPreference (strKey))) {
 				newIntent = new Intent (this, TPXEnvDetailObject.class);
 				newIntent.putExtra ("TPFW_DAT", mTPFWDat);
 				startActivity (newIntent);
 			} else {
 				strKey = "TPX_EMERGENCY";
-				if (preference.equals ((PreferenceScreen) findPreference (strKey))) {
+				if (preference.equals (findPreference (strKey))) {
 					newIntent = new Intent (this, TPXEnvDetailEmergency.class);
 					startActivity (newIntent);
 				}

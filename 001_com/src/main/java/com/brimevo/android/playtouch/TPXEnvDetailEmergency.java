@@ -175,7 +175,7 @@ public class TPXEnvDetailEmergency extends PreferenceActivity {
 	 * because the clicked checkbox has already stored its new state by the time this runs.
 	 */
 	public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen, Preference preference) {
-		if (preference.equals((CheckBoxPreference) findPreference("TPX_ENBLOCK"))) {
+		if (preference.equals(findPreference("TPX_ENBLOCK"))) {
 	    	bEnBlock = mTpxenvdetailemergency.getBoolean("TPX_ENBLOCK", false);
 	    	mTpxenvdetailemergency_blockmsg.setEnabled(bEnBlock);
 	    	mTpxenvdetailemergency_callbtn.setEnabled(bEnBlock);
@@ -188,22 +188,22 @@ public class TPXEnvDetailEmergency extends PreferenceActivity {
 	    	mTpxenvdetailemergency_beepmsgedt.setEnabled(bBeepMsgChk);
 	    	mTpxenvdetailemergency_geomsgedt.setEnabled(bGeoMsgChk);
 		}
-		else if (preference.equals((CheckBoxPreference) findPreference("TPX_BLOCKMSG"))) {
+		else if (preference.equals(findPreference("TPX_BLOCKMSG"))) {
 	    	bBlockMsg = mTpxenvdetailemergency.getBoolean("TPX_BLOCKMSG", true);
 		}
-		else if (preference.equals((CheckBoxPreference) findPreference("TPX_CALLBTN"))) {
+		else if (preference.equals(findPreference("TPX_CALLBTN"))) {
 	    	bCallBtn = mTpxenvdetailemergency.getBoolean("TPX_CALLBTN", false);
 		}
-		else if (preference.equals((CheckBoxPreference) findPreference("TPX_BLOCKMSGCHK"))) {
+		else if (preference.equals(findPreference("TPX_BLOCKMSGCHK"))) {
 	    	bBlockMsgChk = mTpxenvdetailemergency.getBoolean("TPX_BLOCKMSGCHK", false);
 	    	mTpxenvdetailemergency_blockmsgedt.setEnabled(bBlockMsgChk);
 		}
-		else if (preference.equals((CheckBoxPreference) findPreference("TPX_BEEPMSGCHK"))) {
+		else if (preference.equals(findPreference("TPX_BEEPMSGCHK"))) {
 	    	bBeepMsgChk = mTpxenvdetailemergency.getBoolean("TPX_BEEPMSGCHK", false);
 	    	mTpxenvdetailemergency_beepmsgedt.setEnabled(bBeepMsgChk);
 	    	mTpxenvdetailemergency_beepselect.setEnabled(bBeepMsgChk);
 		}
-		else if (preference.equals((PreferenceScreen) findPreference("TPX_BEEPSELECT"))) {
+		else if (preference.equals(findPreference("TPX_BEEPSELECT"))) {
             // The dialog lists ringtone titles in cursor order. nBeepIndex is set to the position
             // whose title equals the saved title. When titles repeat, the last match wins. When
             // nothing matches, nBeepIndex keeps its previous value, which starts at 0.
@@ -296,7 +296,7 @@ public class TPXEnvDetailEmergency extends PreferenceActivity {
             });
             ab.show();
 		}
-		else if (preference.equals((CheckBoxPreference) findPreference("TPX_GEOMSGCHK"))) {
+		else if (preference.equals(findPreference("TPX_GEOMSGCHK"))) {
 	    	bGeoMsgChk = mTpxenvdetailemergency.getBoolean("TPX_GEOMSGCHK", false);
 	    	mTpxenvdetailemergency_geomsgedt.setEnabled(bGeoMsgChk);
 		}

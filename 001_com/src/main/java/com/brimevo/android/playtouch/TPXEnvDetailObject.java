@@ -100,13 +100,13 @@ public class TPXEnvDetailObject extends PreferenceActivity
 		// A checkbox has already toggled and stored its value when this runs, so reading
 		// TPX_OBJVIEW gives the state just chosen. The default true applies only when the key is
 		// absent.
-		if(preference.equals((CheckBoxPreference)findPreference("TPX_OBJVIEW")))
+		if(preference.equals(findPreference("TPX_OBJVIEW")))
 		{
 			mTpxenvdetailobject_protectedbytp.setEnabled(mTpxenvdetailobject.getBoolean("TPX_OBJVIEW", true));
 			mTpxenvdetailobject_guard.setEnabled(mTpxenvdetailobject.getBoolean("TPX_OBJVIEW", true));
 			mTpxenvdetailobject_delay.setEnabled(mTpxenvdetailobject.getBoolean("TPX_OBJVIEW", true));
 		}
-		else if(preference.equals((PreferenceScreen)findPreference("TPX_LAYOUT"))){
+		else if(preference.equals(findPreference("TPX_LAYOUT"))){
 			// The TPFWDat received from the caller is handed on so the preview draws from the same
 			// data.
 			newIntent = new Intent(this, TPXEnvLayout.class);

@@ -125,9 +125,9 @@ public class TPXEnvQuick extends PreferenceActivity {
      * or TPX_DAM here gives the value just chosen.
      */
     public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen, Preference preference) {
-        if (preference.equals((CheckBoxPreference)findPreference("TPX_USE"))) {
+        if (preference.equals(findPreference("TPX_USE"))) {
             mTpxenvquick_period.setEnabled(mTpxenvquick.getBoolean("TPX_USE", false));
-        } else if (preference.equals((CheckBoxPreference)findPreference("TPX_DAM"))) {
+        } else if (preference.equals(findPreference("TPX_DAM"))) {
             if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1 ) {
                 // Checking the box asks the system to activate the admin, and the result arrives
                 // in onActivityResult. Unchecking it removes the admin at once.
@@ -139,7 +139,7 @@ public class TPXEnvQuick extends PreferenceActivity {
                     mDPM.removeActiveAdmin(mDeviceAdmin);
                 }
             }
-        } else if (preference.equals((PreferenceScreen)findPreference("TPX_KEEPER"))) {
+        } else if (preference.equals(findPreference("TPX_KEEPER"))) {
             // The keeper screen is started for a result so the keeper title can be refreshed when
             // it returns.
             newIntent = new Intent(TPXEnvQuick.this, TPXEnvQuickKeeper.class);
