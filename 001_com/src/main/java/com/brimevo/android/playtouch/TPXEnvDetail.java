@@ -103,10 +103,7 @@ public class TPXEnvDetail extends PreferenceActivity {
 	
 	@Override
 	public boolean onPreferenceTreeClick (PreferenceScreen preferenceScreen, Preference preference) {
-		String strKey = null;
-		
-		strKey = "TPX_APPLST";
-		if (preference.equals (findPreference (strKey))) {
+		if (preference.equals (findPreference ("TPX_APPLST"))) {
 			newIntent = new Intent (this, TPXEnvPkg.class);
 			// The config goes out as an extra, and the edited copy comes back through
 			// onActivityResult.
@@ -117,8 +114,7 @@ public class TPXEnvDetail extends PreferenceActivity {
 			mTpxenvdetail_applst.setEnabled (!mTpxenvdetail.getBoolean ("TPX_ALLAPPS", false));
 		}
 		
-		strKey = "TPX_SYSTEM";
-		if (preference.equals (findPreference (strKey))) {
+		if (preference.equals (findPreference ("TPX_SYSTEM"))) {
 			// By the time this runs, the checkbox has already toggled and saved itself. With a
 			// non-empty package list, OK clears the list. Cancel reverts to bSystem, the value
 			// before this toggle.
@@ -143,14 +139,12 @@ public class TPXEnvDetail extends PreferenceActivity {
 			}
 		} else {
 			// TPX_OBJECT and TPX_EMERGENCY are tested only when the click was not on TPX_SYSTEM.
-			strKey = "TPX_OBJECT";
-			if (preference.equals (findPreference (strKey))) {
+			if (preference.equals (findPreference ("TPX_OBJECT"))) {
 				newIntent = new Intent (this, TPXEnvDetailObject.class);
 				newIntent.putExtra ("TPFW_DAT", mTPFWDat);
 				startActivity (newIntent);
 			} else {
-				strKey = "TPX_EMERGENCY";
-				if (preference.equals (findPreference (strKey))) {
+				if (preference.equals (findPreference ("TPX_EMERGENCY"))) {
 					newIntent = new Intent (this, TPXEnvDetailEmergency.class);
 					startActivity (newIntent);
 				}

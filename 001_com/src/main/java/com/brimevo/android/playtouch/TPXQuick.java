@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -131,14 +130,12 @@ public class TPXQuick extends PreferenceActivity {
 
 	@Override
 	public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen, Preference preference) {
-		CheckBoxPreference checkBoxPreference = (CheckBoxPreference) findPreference("TPX_USE");
-		if (preference.equals(checkBoxPreference)) {
+		if (preference.equals(findPreference("TPX_USE"))) {
 			// Reads the stored value instead of the checkbox field; by the time this runs, the
 			// click has already toggled and saved TPX_USE.
 			mTpxquick_period.setEnabled(mTpxquick.getBoolean("TPX_USE", true));
 		} else {
-			PreferenceScreen tpxenv = (PreferenceScreen) findPreference("TPX_ENV");
-			if (preference.equals(tpxenv)) {
+			if (preference.equals(findPreference("TPX_ENV"))) {
 				newIntent = new Intent(this, TPXEnv.class);
 				newIntent.putExtra("TPFW_DAT", mTPFWDat);
 				newIntent.putExtra("TPX_CFG", mTPXCfg);
