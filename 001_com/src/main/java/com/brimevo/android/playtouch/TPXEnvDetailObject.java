@@ -307,24 +307,24 @@ public class TPXEnvDetailObject extends PreferenceActivity
 	}
 
 	/**
-	 * cnt must be a valid index into the objview_icon array.
+	 * nIcon must be a valid index into the objview_icon array.
 	 */
-	public String getIcon(int cnt)
+	public String getIcon(int nIcon)
 	{
 		String[] lstIcon = getResources().getStringArray(R.array.objview_icon);
 		
-		return lstIcon[cnt];
+		return lstIcon[nIcon];
 	}
 
 	/**
-	 * cnt must be a valid index into the objview_guard array; the caller parses it from the
+	 * nGuard must be a valid index into the objview_guard array; the caller parses it from the
 	 * TPX_GUARD string.
 	 */
-	public String getGuard(int cnt)
+	public String getGuard(int nGuard)
 	{
 		String[] lstGuard = getResources().getStringArray(R.array.objview_guard);
 		
-		return lstGuard[cnt];
+		return lstGuard[nGuard];
 	}
 	
 	/**
