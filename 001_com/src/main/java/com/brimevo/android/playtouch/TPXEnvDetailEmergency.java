@@ -137,8 +137,8 @@ public class TPXEnvDetailEmergency extends PreferenceActivity {
 		// An empty saved title means no sound has been chosen yet. The default ringtone's title
 		// and URI are then written at once, so later visits take the else branch.
 		if ("".equals(strBeepTitle)) {
-            Ringtone rtNoti = RingtoneManager.getRingtone(this, RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE));
-            strBeepTitle = rtNoti.getTitle(this);
+            Ringtone rtDefault = RingtoneManager.getRingtone(this, RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE));
+            strBeepTitle = rtDefault.getTitle(this);
     		mTpxenvdetailemergency_beepselect.setTitle(getResources().getText(R.string.beepselect) + " : " + strBeepTitle);
     		
     		mEdit.putString("TPX_ALERTSOUND", RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE).toString());
