@@ -91,7 +91,6 @@ public class TPXEnvDetailObject extends PreferenceActivity
 	public void onDestroy()
 	{
 		super.onDestroy();
-		isFinishing();
 		
 	}
 	

@@ -151,7 +151,6 @@ public class TPXEnvQuick extends PreferenceActivity {
 	public void onDestroy()
 	{
     	super.onDestroy();
-    	isFinishing();
 	}	
 
 	public boolean onKeyDown(int keyCode, KeyEvent event)

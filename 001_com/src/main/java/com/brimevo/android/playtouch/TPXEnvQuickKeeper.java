@@ -111,7 +111,6 @@ public class TPXEnvQuickKeeper extends Activity {
 	public void onDestroy()
 	{
 		super.onDestroy();
-    	isFinishing();
 	} 
 	
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -115,7 +115,6 @@ public class TPXQuick extends PreferenceActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		isFinishing();
 	}
 
 	@Override
