@@ -150,12 +150,12 @@ public class TPFWView extends SurfaceView implements SurfaceHolder.Callback, Run
     private boolean bFinalOut;
     private boolean bKeyInput;
 
-    SoundPool mSound01;
+    SoundPool mSoundPool;
     int nSndId;
-    private MediaPlayer mSound02;
+    private MediaPlayer mSound;
     boolean bPlay;
     private String strRingtone;
-    private TPFWSoundTask mTask02;
+    private TPFWSoundTask mSoundTask;
     private Timer mTimer = new Timer();	// runs every task of this view; finish() cancels it
 
     private volatile int nState;
@@ -234,7 +234,7 @@ public class TPFWView extends SurfaceView implements SurfaceHolder.Callback, Run
 
         bPlay = false;
         strRingtone = "";
-        mTask02 = null;
+        mSoundTask = null;
 
         nState = STATE_NONE;
         nOldState = nState;
@@ -414,18 +414,18 @@ public class TPFWView extends SurfaceView implements SurfaceHolder.Callback, Run
         // other non-empty value is a file path for a MediaPlayer, and an empty string gives no
         // sound. updateView and finish test the same string to decide which player to release.
         if (rsc.getString(R.string.defaultsound).equals(strRingtone)) {
-            mSound01 = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
-            nSndId = mSound01.load(mTPFW, R.raw.effect, 1);
+            mSoundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
+            nSndId = mSoundPool.load(mTPFW, R.raw.effect, 1);
         } else if (!"".equals(strRingtone)) {
             try {
-                mSound02 = new MediaPlayer();
-                mSound02.setDataSource(strRingtone);
-                mSound02.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                mSound02.setLooping(false);
-                mSound02.prepare();
+                mSound = new MediaPlayer();
+                mSound.setDataSource(strRingtone);
+                mSound.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                mSound.setLooping(false);
+                mSound.prepare();
             } catch (IllegalArgumentException | IllegalStateException | IOException e) {
                 // A sound that can't be played is dropped, as if none were chosen.
-                mSound02.release();
+                mSound.release();
                 strRingtone = "";
             }
         }
@@ -1429,15 +1429,15 @@ public class TPFWView extends SurfaceView implements SurfaceHolder.Callback, Run
                             switch (mAudioManager.getRingerMode()) {
                             case AudioManager.RINGER_MODE_NORMAL:
                                 if (rsc.getString(R.string.defaultsound).equals(strRingtone)) {
-                                    mSound01.play(nSndId, 1, 1, 0, 0, 1);
+                                    mSoundPool.play(nSndId, 1, 1, 0, 0, 1);
                                     bPlay = false;
                                 } else if (!"".equals(strRingtone)) {
-                                    mSound02.start();
+                                    mSound.start();
                                     // set timer
                                     // The MediaPlayer clip is paused after its own length by
                                     // TPFWSoundTask, which also clears bPlay. The SoundPool clip
                                     // clears bPlay at once.
-                                    mTimer.schedule((mTask02 = new TPFWSoundTask()), mSound02.getDuration());
+                                    mTimer.schedule((mSoundTask = new TPFWSoundTask()), mSound.getDuration());
                                 }
                                 break;
                             }
@@ -1830,12 +1830,12 @@ public class TPFWView extends SurfaceView implements SurfaceHolder.Callback, Run
                             switch (mAudioManager.getRingerMode()) {
                             case AudioManager.RINGER_MODE_NORMAL:
                                 if (rsc.getString(R.string.defaultsound).equals(strRingtone)) {
-                                    mSound01.play(nSndId, 1, 1, 0, 0, 1);
+                                    mSoundPool.play(nSndId, 1, 1, 0, 0, 1);
                                     bPlay = false;
                                 } else if (!"".equals(strRingtone)) {
-                                    mSound02.start();
+                                    mSound.start();
                                     // set timer
-                                    mTimer.schedule((mTask02 = new TPFWSoundTask()), mSound02.getDuration());
+                                    mTimer.schedule((mSoundTask = new TPFWSoundTask()), mSound.getDuration());
                                 }
                                 break;
                             }
@@ -2045,16 +2045,16 @@ public class TPFWView extends SurfaceView implements SurfaceHolder.Callback, Run
      * strRingtone is about to change and it decides which player exists.
      */
     public void updateView(boolean sound, String confirm, boolean vibrate, boolean cursor, String locktype, TPFWDat dat, String guard) {
-        if (mTask02 != null) {
-            mTask02.cancel();
-            mTask02 = null;
+        if (mSoundTask != null) {
+            mSoundTask.cancel();
+            mSoundTask = null;
         }
         if (getResources().getString(R.string.defaultsound).equals(strRingtone)) {
-            mSound01.stop(nSndId);
-            mSound01.release();
+            mSoundPool.stop(nSndId);
+            mSoundPool.release();
         } else if (!"".equals(strRingtone)) {
-            mSound02.stop();
-            mSound02.release();
+            mSound.stop();
+            mSound.release();
         }
         bSound = sound;
         strRingtone = confirm;
@@ -2075,16 +2075,16 @@ public class TPFWView extends SurfaceView implements SurfaceHolder.Callback, Run
         nImgH = mBitmap[IMGRSRC_TPDS].getHeight();
         Resources rsc = getResources();
         if (rsc.getString(R.string.defaultsound).equals(strRingtone)) {
-            mSound01 = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
-            nSndId = mSound01.load(mTPFW, R.raw.effect, 1);
+            mSoundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
+            nSndId = mSoundPool.load(mTPFW, R.raw.effect, 1);
         } else if (!"".equals(strRingtone)) {
             try {
-                mSound02 = new MediaPlayer();
-                mSound02.setDataSource(strRingtone);
-                mSound02.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                mSound02.prepare();
+                mSound = new MediaPlayer();
+                mSound.setDataSource(strRingtone);
+                mSound.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                mSound.prepare();
             } catch (IllegalArgumentException | IllegalStateException | IOException e) {
-                mSound02.release();
+                mSound.release();
                 strRingtone = "";
             }
         }
@@ -2105,16 +2105,16 @@ public class TPFWView extends SurfaceView implements SurfaceHolder.Callback, Run
      * screen in the previous mode.
      */
     public void updateView(boolean sound, String confirm, boolean vibrate, boolean cursor, String locktype, String guard) {
-        if (mTask02 != null) {
-            mTask02.cancel();
-            mTask02 = null;
+        if (mSoundTask != null) {
+            mSoundTask.cancel();
+            mSoundTask = null;
         }
         if (getResources().getString(R.string.defaultsound).equals(strRingtone)) {
-            mSound01.stop(nSndId);
-            mSound01.release();
+            mSoundPool.stop(nSndId);
+            mSoundPool.release();
         } else if (!"".equals(strRingtone)) {
-            mSound02.stop();
-            mSound02.release();
+            mSound.stop();
+            mSound.release();
         }
         bSound = sound;
         strRingtone = confirm;
@@ -2130,16 +2130,16 @@ public class TPFWView extends SurfaceView implements SurfaceHolder.Callback, Run
         strGuard = guard;
         Resources rsc = getResources();
         if (rsc.getString(R.string.defaultsound).equals(strRingtone)) {
-            mSound01 = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
-            nSndId = mSound01.load(mTPFW, R.raw.effect, 1);
+            mSoundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
+            nSndId = mSoundPool.load(mTPFW, R.raw.effect, 1);
         } else if (!"".equals(strRingtone)) {
             try {
-                mSound02 = new MediaPlayer();
-                mSound02.setDataSource(strRingtone);
-                mSound02.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                mSound02.prepare();
+                mSound = new MediaPlayer();
+                mSound.setDataSource(strRingtone);
+                mSound.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                mSound.prepare();
             } catch (IllegalArgumentException | IllegalStateException | IOException e) {
-                mSound02.release();
+                mSound.release();
                 strRingtone = "";
             }
         }
@@ -2155,17 +2155,17 @@ public class TPFWView extends SurfaceView implements SurfaceHolder.Callback, Run
     public void finish() {
         // The pending pause task is cancelled first, so it cannot run against the released
         // MediaPlayer.
-        if (mTask02 != null) {
-            mTask02.cancel();
-            mTask02 = null;
+        if (mSoundTask != null) {
+            mSoundTask.cancel();
+            mSoundTask = null;
         }
         mTimer.cancel();
         if (getResources().getString(R.string.defaultsound).equals(strRingtone)) {
-            mSound01.stop(nSndId);
-            mSound01.release();
+            mSoundPool.stop(nSndId);
+            mSoundPool.release();
         } else if (!"".equals(strRingtone)) {
-            mSound02.stop();
-            mSound02.release();
+            mSound.stop();
+            mSound.release();
         }
         mBitmap[IMGRSRC_BACK].recycle();
         mBitmap[IMGRSRC_BACK_KR].recycle();
@@ -2557,7 +2557,7 @@ public class TPFWView extends SurfaceView implements SurfaceHolder.Callback, Run
      */
     private class TPFWSoundTask extends TimerTask {
         public void run() {
-            mSound02.pause();
+            mSound.pause();
             bPlay = false;
         }
     }

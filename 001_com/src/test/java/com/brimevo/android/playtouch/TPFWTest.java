@@ -165,10 +165,10 @@ public class TPFWTest
 		trace(TRAIN);
 		assertEquals(11, view.getState());
 		assertEquals(fw.getString(R.string.train_taost), ShadowToast.getTextOfLatestToast());
-		shadowOf(view.mSound01).clearPlayed();
+		shadowOf(view.mSoundPool).clearPlayed();
 		trace(A);
 		assertEquals(12, view.getState());
-		assertTrue(shadowOf(view.mSound01).wasResourcePlayed(R.raw.effect));
+		assertTrue(shadowOf(view.mSoundPool).wasResourcePlayed(R.raw.effect));
 		assertFalse(buzzed());
 		trace(B);
 		assertTrue(buzzed());
