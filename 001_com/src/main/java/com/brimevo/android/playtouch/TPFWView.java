@@ -2005,18 +2005,18 @@ public class TPFWView extends SurfaceView implements SurfaceHolder.Callback, Run
             // Rotation is applied after the scale, about the origin. createBitmap then shifts the
             // result to start at 0,0.
             mtx.postRotate(orientation);
-            Bitmap bmpTmp01 = BitmapFactory.decodeFile(image);
-            Bitmap bmpTmp02 = Bitmap.createBitmap(bmpTmp01, 0, 0, opts.outWidth, opts.outHeight, mtx, true);
-            bmpTmp01.recycle();
-            int nX = 0;
-            int nY = 0;
+            Bitmap bmpDecoded = BitmapFactory.decodeFile(image);
+            Bitmap bmpRotated = Bitmap.createBitmap(bmpDecoded, 0, 0, opts.outWidth, opts.outHeight, mtx, true);
+            bmpDecoded.recycle();
+            int nCropX = 0;
+            int nCropY = 0;
             // Centered crop offset inside the scaled image, in pixels.
-            if (bmpTmp02.getWidth() != (int)(nW / fXScale) || bmpTmp02.getHeight() != (int)(nH / fYScale)) {
-                nX = (bmpTmp02.getWidth() - (int)(nW / fXScale)) / 2;
-                nY = (bmpTmp02.getHeight() - (int)(nH / fYScale)) / 2;
+            if (bmpRotated.getWidth() != (int)(nW / fXScale) || bmpRotated.getHeight() != (int)(nH / fYScale)) {
+                nCropX = (bmpRotated.getWidth() - (int)(nW / fXScale)) / 2;
+                nCropY = (bmpRotated.getHeight() - (int)(nH / fYScale)) / 2;
             }
-            mBitmap[IMGRSRC_TPDS] = Bitmap.createBitmap(bmpTmp02, nX, nY, (int)(nW / fXScale), (int)(nH / fYScale));
-            bmpTmp02.recycle();
+            mBitmap[IMGRSRC_TPDS] = Bitmap.createBitmap(bmpRotated, nCropX, nCropY, (int)(nW / fXScale), (int)(nH / fYScale));
+            bmpRotated.recycle();
         } else {
             // A smaller image is left unscaled. The draw loop fills the uncovered part with black.
             mBitmap[IMGRSRC_TPDS] = BitmapFactory.decodeFile(image);
