@@ -1424,9 +1424,9 @@ public class TPFWView extends SurfaceView implements SurfaceHolder.Callback, Run
                         // The sound plays only with sound enabled, on the first match of the
                         // round, and only when the ringer is in normal mode.
                         if (bSound && bPlay) {
-                            AudioManager mAudioManager = (AudioManager)mTPFW.getSystemService(Context.AUDIO_SERVICE);
+                            AudioManager am = (AudioManager)mTPFW.getSystemService(Context.AUDIO_SERVICE);
 
-                            switch (mAudioManager.getRingerMode()) {
+                            switch (am.getRingerMode()) {
                             case AudioManager.RINGER_MODE_NORMAL:
                                 if (rsc.getString(R.string.defaultsound).equals(strRingtone)) {
                                     mSoundPool.play(nSndId, 1, 1, 0, 0, 1);
@@ -1825,9 +1825,9 @@ public class TPFWView extends SurfaceView implements SurfaceHolder.Callback, Run
                         mPntList.clear();
                         mCllList.clear();
                         if (bSound && bPlay) {
-                            AudioManager mAudioManager = (AudioManager)mTPFW.getSystemService(Context.AUDIO_SERVICE);
+                            AudioManager am = (AudioManager)mTPFW.getSystemService(Context.AUDIO_SERVICE);
 
-                            switch (mAudioManager.getRingerMode()) {
+                            switch (am.getRingerMode()) {
                             case AudioManager.RINGER_MODE_NORMAL:
                                 if (rsc.getString(R.string.defaultsound).equals(strRingtone)) {
                                     mSoundPool.play(nSndId, 1, 1, 0, 0, 1);
@@ -2334,8 +2334,8 @@ public class TPFWView extends SurfaceView implements SurfaceHolder.Callback, Run
      */
     private boolean confirm_clllst(TPFWDat tpdat) {
         boolean bSkp;
-        TPCell mDstCll = null;
-        TPCell mSrcCll = null;
+        TPCell dstCll = null;
+        TPCell srcCll = null;
         int nDstIdx;
         int nSrcIdx;
         int nBreakCnt;
@@ -2358,9 +2358,9 @@ public class TPFWView extends SurfaceView implements SurfaceHolder.Callback, Run
 
         bSkp = false;
         nDstIdx = 0;
-        mDstCll = mCllList.get(nDstIdx);
+        dstCll = mCllList.get(nDstIdx);
         nSrcIdx = 0;
-        mSrcCll = tpdat.get(nSrcIdx);
+        srcCll = tpdat.get(nSrcIdx);
         nBreakCnt = 0;
         // Padding around a cell for the overlap tests. With nButtonRatio 3 and 12-pixel cells,
         // each rectangle grows by 18 pixels on every side before the intersection test.
@@ -2395,15 +2395,15 @@ public class TPFWView extends SurfaceView implements SurfaceHolder.Callback, Run
             while((nBreakCnt <= nMatchBndLmt) && (nDstIdx + 1 < mCllList.size() || nSrcIdx + 1 < tpdat.size())) {
                 // Rect.union on an empty Rect takes the given bounds, so these grow into the
                 // bounding box of every cell visited. They are compared after the walk.
-                rectDst.union(mDstCll.getSx(), mDstCll.getSy(), mDstCll.getEx(), mDstCll.getEy());
-                rectSrc.union(mSrcCll.getSx(), mSrcCll.getSy(), mSrcCll.getEx(), mSrcCll.getEy());
+                rectDst.union(dstCll.getSx(), dstCll.getSy(), dstCll.getEx(), dstCll.getEy());
+                rectSrc.union(srcCll.getSx(), srcCll.getSy(), srcCll.getEx(), srcCll.getEy());
                 // A missed cell has col and row -1 and a stretched rectangle. It cannot match by
                 // grid position, so it is matched by overlap against the padded rectangle instead.
-                if ((mDstCll.getMissed() && mSrcCll.getMissed()) ||
-                        (mDstCll.getMissed() && !mSrcCll.getMissed())) {	// Dst - missed
-                    rectTmp = new Rect(mDstCll.getSx(), mDstCll.getSy(), mDstCll.getEx(), mDstCll.getEy());
+                if ((dstCll.getMissed() && srcCll.getMissed()) ||
+                        (dstCll.getMissed() && !srcCll.getMissed())) {	// Dst - missed
+                    rectTmp = new Rect(dstCll.getSx(), dstCll.getSy(), dstCll.getEx(), dstCll.getEy());
                     rectTmp.inset(-w, -w);
-                    if (rectTmp.intersect(mSrcCll.getSx(), mSrcCll.getSy(), mSrcCll.getEx(), mSrcCll.getEy())) {
+                    if (rectTmp.intersect(srcCll.getSx(), srcCll.getSy(), srcCll.getEx(), srcCll.getEy())) {
                         // bSkp is set whenever the attempt index moves on while the stored index
                         // stays on its last cell. The first match after that is not counted, so
                         // one stored cell cannot be counted twice.
@@ -2416,27 +2416,27 @@ public class TPFWView extends SurfaceView implements SurfaceHolder.Callback, Run
                         bSkp = false;
                         nBreakCnt = 0;
                         if ((nSrcIdx + 1 < tpdat.size())) {
-                            mSrcCll = tpdat.get(++nSrcIdx);
+                            srcCll = tpdat.get(++nSrcIdx);
                         } else if ((nDstIdx + 1 < mCllList.size())) {
                             // The stored list is exhausted, so only the attempt advances. This
                             // lets extra trailing attempt cells still be compared against the last
                             // stored cell.
                             bSkp = true;
-                            mDstCll = mCllList.get(++nDstIdx);
+                            dstCll = mCllList.get(++nDstIdx);
                         }
                     } else {
                         nBreakCnt++;
                         if ((nDstIdx + 1 < mCllList.size())) {
-                            mDstCll = mCllList.get(++nDstIdx);
+                            dstCll = mCllList.get(++nDstIdx);
                         }
                     }
-                } else if (!mDstCll.getMissed() && mSrcCll.getMissed()) {	// Src - missed
+                } else if (!dstCll.getMissed() && srcCll.getMissed()) {	// Src - missed
                     // The stored cell is a missed cell. If it overlaps, the stored index is moved
                     // past it and the next stored cell is tried against the same attempt cell
                     // right away.
-                    rectTmp = new Rect(mSrcCll.getSx(), mSrcCll.getSy(), mSrcCll.getEx(), mSrcCll.getEy());
+                    rectTmp = new Rect(srcCll.getSx(), srcCll.getSy(), srcCll.getEx(), srcCll.getEy());
                     rectTmp.inset(-w, -w);
-                    if (rectTmp.intersect(mDstCll.getSx(), mDstCll.getSy(), mDstCll.getEx(), mDstCll.getEy())) {
+                    if (rectTmp.intersect(dstCll.getSx(), dstCll.getSy(), dstCll.getEx(), dstCll.getEy())) {
                         if (!bSkp) {
                             nMatchCnt++;
                         }
@@ -2444,67 +2444,67 @@ public class TPFWView extends SurfaceView implements SurfaceHolder.Callback, Run
                         nBreakCnt = 0;
                     }
                     if ((nSrcIdx + 1 < tpdat.size())) {
-                        mSrcCll = tpdat.get(++nSrcIdx);
-                        rectTmp.set(mSrcCll.getSx(), mSrcCll.getSy(), mSrcCll.getEx(), mSrcCll.getEy());
+                        srcCll = tpdat.get(++nSrcIdx);
+                        rectTmp.set(srcCll.getSx(), srcCll.getSy(), srcCll.getEx(), srcCll.getEy());
                         rectTmp.inset(-w, -w);
-                        if (rectTmp.intersect(mDstCll.getSx(), mDstCll.getSy(), mDstCll.getEx(), mDstCll.getEy())) {
+                        if (rectTmp.intersect(dstCll.getSx(), dstCll.getSy(), dstCll.getEx(), dstCll.getEy())) {
                             // This match is counted regardless of bSkp, because it pairs a new
                             // stored cell with the attempt cell.
                             nMatchCnt++;
                             bSkp = false;
                             nBreakCnt = 0;
                             if ((nSrcIdx + 1 < tpdat.size())) {
-                                mSrcCll = tpdat.get(++nSrcIdx);
+                                srcCll = tpdat.get(++nSrcIdx);
                             } else if ((nDstIdx + 1 < mCllList.size())) {
                                 bSkp = true;
-                                mDstCll = mCllList.get(++nDstIdx);
+                                dstCll = mCllList.get(++nDstIdx);
                             }
                         } else {
                             nBreakCnt++;
                             if ((nDstIdx + 1 < mCllList.size())) {
-                                mDstCll = mCllList.get(++nDstIdx);
+                                dstCll = mCllList.get(++nDstIdx);
                             }
                         }
                     } else {
                         nBreakCnt++;
                         if ((nDstIdx + 1 < mCllList.size())) {
-                            mDstCll = mCllList.get(++nDstIdx);
+                            dstCll = mCllList.get(++nDstIdx);
                         }
                     }
                 } else {	// Normal
                     // Both cells are ordinary cells, so an exact grid match counts first. A
                     // neighbour within the padding w also counts, in the branch below.
-                    if (mDstCll.getCol() == mSrcCll.getCol() && mDstCll.getRow() == mSrcCll.getRow()) {
+                    if (dstCll.getCol() == srcCll.getCol() && dstCll.getRow() == srcCll.getRow()) {
                         if (!bSkp) {
                             nMatchCnt++;
                         }
                         bSkp = false;
                         nBreakCnt = 0;
                         if ((nSrcIdx + 1 < tpdat.size())) {
-                            mSrcCll = tpdat.get(++nSrcIdx);
+                            srcCll = tpdat.get(++nSrcIdx);
                         } else if ((nDstIdx + 1 < mCllList.size())) {
                             bSkp = true;
-                            mDstCll = mCllList.get(++nDstIdx);
+                            dstCll = mCllList.get(++nDstIdx);
                         }
                     } else {
-                        rectTmp = new Rect(mDstCll.getSx(), mDstCll.getSy(), mDstCll.getEx(), mDstCll.getEy());
+                        rectTmp = new Rect(dstCll.getSx(), dstCll.getSy(), dstCll.getEx(), dstCll.getEy());
                         rectTmp.inset(-w, -w);
-                        if (rectTmp.intersect(mSrcCll.getSx(), mSrcCll.getSy(), mSrcCll.getEx(), mSrcCll.getEy())) {
+                        if (rectTmp.intersect(srcCll.getSx(), srcCll.getSy(), srcCll.getEx(), srcCll.getEy())) {
                             if (!bSkp) {
                                 nMatchCnt++;
                             }
                             bSkp = false;
                             nBreakCnt = 0;
                             if ((nSrcIdx + 1 < tpdat.size())) {
-                                mSrcCll = tpdat.get(++nSrcIdx);
+                                srcCll = tpdat.get(++nSrcIdx);
                             } else if ((nDstIdx + 1 < mCllList.size())) {
                                 bSkp = true;
-                                mDstCll = mCllList.get(++nDstIdx);
+                                dstCll = mCllList.get(++nDstIdx);
                             }
                         } else {
                             nBreakCnt++;
                             if ((nDstIdx + 1 < mCllList.size())) {
-                                mDstCll = mCllList.get(++nDstIdx);
+                                dstCll = mCllList.get(++nDstIdx);
                             }
                         }
                     }
