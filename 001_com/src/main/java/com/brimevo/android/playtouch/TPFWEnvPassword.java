@@ -54,16 +54,16 @@ public class TPFWEnvPassword extends Activity {
 		Button ok = (Button) findViewById(R.id.ok);
 		ok.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
-				EditText editText1 = (EditText) findViewById(R.id.oldpassword);
-				EditText editText2 = (EditText) findViewById(R.id.newpassword);
-				EditText editText3 = (EditText) findViewById(R.id.confirmpassword);
+				EditText oldPassword = (EditText) findViewById(R.id.oldpassword);
+				EditText newPassword = (EditText) findViewById(R.id.newpassword);
+				EditText confirmPassword = (EditText) findViewById(R.id.confirmpassword);
 				
 				// 이전 비밀번호와 신구번호간의 비교를 진행한다
-				if (!editText1.getText().toString().equals(strPassword) ||
-						!editText3.getText().toString().equals(editText2.getText().toString())) {
-					editText1.setText("");
-					editText2.setText("");
-					editText3.setText("");
+				if (!oldPassword.getText().toString().equals(strPassword) ||
+						!confirmPassword.getText().toString().equals(newPassword.getText().toString())) {
+					oldPassword.setText("");
+					newPassword.setText("");
+					confirmPassword.setText("");
 					
 					TPFWEnvPasswordMiss task = new TPFWEnvPasswordMiss();
 					// The mismatch dialog is dismissed by the TimerTask about 1000 ms later, on
@@ -72,7 +72,7 @@ public class TPFWEnvPassword extends Activity {
 					mMiss.show();
 				} else {
 					// 저장한다
-					mEdit.putString("TPFW_PASSWORD", editText2.getText().toString());
+					mEdit.putString("TPFW_PASSWORD", newPassword.getText().toString());
 					mEdit.commit();
 
 					// The save notice shows for about 1000 ms. Then the task hides the keyboard
@@ -93,19 +93,19 @@ public class TPFWEnvPassword extends Activity {
 				// Hides the soft keyboard for whichever field holds focus before leaving.
 				InputMethodManager im = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				
-				EditText editText1 = (EditText) findViewById(R.id.oldpassword);
-				if (editText1.isFocused()) {
-					im.hideSoftInputFromWindow(editText1.getWindowToken(), 0);
+				EditText oldPassword = (EditText) findViewById(R.id.oldpassword);
+				if (oldPassword.isFocused()) {
+					im.hideSoftInputFromWindow(oldPassword.getWindowToken(), 0);
 				}
 
-				EditText editText2 = (EditText) findViewById(R.id.newpassword);
-				if (editText2.isFocused()) {
-					im.hideSoftInputFromWindow(editText2.getWindowToken(), 0);
+				EditText newPassword = (EditText) findViewById(R.id.newpassword);
+				if (newPassword.isFocused()) {
+					im.hideSoftInputFromWindow(newPassword.getWindowToken(), 0);
 				}
 
-				EditText editText3 = (EditText) findViewById(R.id.confirmpassword);
-				if (editText3.isFocused()) {
-					im.hideSoftInputFromWindow(editText3.getWindowToken(), 0);
+				EditText confirmPassword = (EditText) findViewById(R.id.confirmpassword);
+				if (confirmPassword.isFocused()) {
+					im.hideSoftInputFromWindow(confirmPassword.getWindowToken(), 0);
 				}
 
 				finish();
@@ -130,19 +130,19 @@ public class TPFWEnvPassword extends Activity {
 			if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_HOME ){
 				InputMethodManager im = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				
-				EditText editText1 = (EditText) findViewById(R.id.oldpassword);
-				if (editText1.isFocused()) {
-					im.hideSoftInputFromWindow(editText1.getWindowToken(), 0);
+				EditText oldPassword = (EditText) findViewById(R.id.oldpassword);
+				if (oldPassword.isFocused()) {
+					im.hideSoftInputFromWindow(oldPassword.getWindowToken(), 0);
 				}
 
-				EditText editText2 = (EditText) findViewById(R.id.newpassword);
-				if (editText2.isFocused()) {
-					im.hideSoftInputFromWindow(editText2.getWindowToken(), 0);
+				EditText newPassword = (EditText) findViewById(R.id.newpassword);
+				if (newPassword.isFocused()) {
+					im.hideSoftInputFromWindow(newPassword.getWindowToken(), 0);
 				}
 
-				EditText editText3 = (EditText) findViewById(R.id.confirmpassword);
-				if (editText3.isFocused()) {
-					im.hideSoftInputFromWindow(editText3.getWindowToken(), 0);
+				EditText confirmPassword = (EditText) findViewById(R.id.confirmpassword);
+				if (confirmPassword.isFocused()) {
+					im.hideSoftInputFromWindow(confirmPassword.getWindowToken(), 0);
 				}
 				
 				finish();
@@ -162,19 +162,19 @@ public class TPFWEnvPassword extends Activity {
 			
 			InputMethodManager im = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			
-			EditText editText1 = (EditText) findViewById(R.id.oldpassword);
-			if (editText1.isFocused()) {
-				im.hideSoftInputFromWindow(editText1.getWindowToken(), 0);
+			EditText oldPassword = (EditText) findViewById(R.id.oldpassword);
+			if (oldPassword.isFocused()) {
+				im.hideSoftInputFromWindow(oldPassword.getWindowToken(), 0);
 			}
 
-			EditText editText2 = (EditText) findViewById(R.id.newpassword);
-			if (editText2.isFocused()) {
-				im.hideSoftInputFromWindow(editText2.getWindowToken(), 0);
+			EditText newPassword = (EditText) findViewById(R.id.newpassword);
+			if (newPassword.isFocused()) {
+				im.hideSoftInputFromWindow(newPassword.getWindowToken(), 0);
 			}
 
-			EditText editText3 = (EditText) findViewById(R.id.confirmpassword);
-			if (editText3.isFocused()) {
-				im.hideSoftInputFromWindow(editText3.getWindowToken(), 0);
+			EditText confirmPassword = (EditText) findViewById(R.id.confirmpassword);
+			if (confirmPassword.isFocused()) {
+				im.hideSoftInputFromWindow(confirmPassword.getWindowToken(), 0);
 			}
 
 			finish();
