@@ -37,7 +37,7 @@ public class TPFWEnvPassword extends Activity {
 		mPref = PreferenceManager.getDefaultSharedPreferences(this);
 		mEdit = mPref.edit();
 		// Read once at creation. Every attempt on this screen is checked against this value.
-		strPassword = mPref.getString("TPFW_PASSWORD", "0000");;
+		strPassword = mPref.getString("TPFW_PASSWORD", "0000");
 
 		// 다이얼로그를 만든다
 		mSave = new AlertDialog.Builder(this)
