@@ -129,9 +129,9 @@ public class TPFWEnv extends PreferenceActivity {
 	public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen, final Preference preference) {
 		// The checkbox has already stored its toggled value when this runs, so re-reading
 		// TPFW_SOUND gives the new state.
-		if (preference.equals((CheckBoxPreference) findPreference("TPFW_SOUND"))) {
+		if (preference.equals(findPreference("TPFW_SOUND"))) {
 			mTpfwenv_soundselect.setEnabled(mTpfwenv.getBoolean("TPFW_SOUND", true));
-		} else if(preference.equals((PreferenceScreen) findPreference("TPFW_SOUNDSELECT"))) {
+		} else if(preference.equals(findPreference("TPFW_SOUNDSELECT"))) {
 			ArrayList<String> resArr = new ArrayList<String>();
 			String defaultsound = getResources().getString(R.string.defaultsound);
 			// Index 0 is always the bundled default sound. The ringtone at cursor position p is
@@ -242,10 +242,10 @@ public class TPFWEnv extends PreferenceActivity {
 					}
 				});
 			ab.show();
-		} else if(preference.equals((PreferenceScreen) findPreference("TPFW_PASSWORD"))) {
+		} else if(preference.equals(findPreference("TPFW_PASSWORD"))) {
 			newIntent = new Intent(this, TPFWEnvPassword.class);
 			startActivity(newIntent);
-		} else if(preference.equals((PreferenceScreen) findPreference("TPFW_RESET"))) {
+		} else if(preference.equals(findPreference("TPFW_RESET"))) {
 			new AlertDialog.Builder(this)
 			.setTitle(mR.getString(R.string.warning))
 			.setMessage(mR.getString(R.string.resetinfo))
@@ -270,7 +270,7 @@ public class TPFWEnv extends PreferenceActivity {
 				}})
 			.setNegativeButton(mR.getString(R.string.cancel), null)
 			.show();					
-		} else if (preference.equals((CheckBoxPreference) findPreference("TPFW_CERTIMSGCHK"))) {
+		} else if (preference.equals(findPreference("TPFW_CERTIMSGCHK"))) {
 			bCertiMsgChk = mTpfwenv.getBoolean("TPFW_CERTIMSGCHK", false);
 			mTpfwenv_certimsgedt.setEnabled(bCertiMsgChk);
 		}
