@@ -110,7 +110,7 @@ private GridView mGridView = null;
 //-------------------------------------------------------------------------
 // Grid Adapter..
 //-------------------------------------------------------------------------
-private TPXEnvPkg mTPXEnvPkg;
+private PkgGridAdapter mPkgGridAdapter;
 
 private Intent newIntent;
 private Intent retIntent;
@@ -152,7 +152,7 @@ Handler mHandler = new Handler()
 
 		if(msg.what == 0)
 		{
-			mTPXEnvPkg.notifyDataSetChanged();
+			mPkgGridAdapter.notifyDataSetChanged();
 			mToast.cancel();
 		}
 	}
@@ -544,8 +544,8 @@ public void onCreate(Bundle savedInstanceState)
 	mGridView = (GridView)findViewById(R.id.setgrd);
 	// The adapter reads mTPXCfg and mDrawables directly, so every change to either must be
 	// followed by notifyDataSetChanged on the UI thread.
-	mTPXEnvPkg = new TPXEnvPkg(this, R.layout.tpxenvgrd);
-	mGridView.setAdapter(mTPXEnvPkg);
+	mPkgGridAdapter = new PkgGridAdapter(this, R.layout.tpxenvgrd);
+	mGridView.setAdapter(mPkgGridAdapter);
 	mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 	{
 		public void onItemClick(AdapterView parent, View v, final int position, long id)
@@ -591,7 +591,7 @@ public void onCreate(Bundle savedInstanceState)
 	
 				    		// The removal reaches storage only on exit, through bRequireSave.
 				    		bRequireSave = true;
-			   		 		mTPXEnvPkg.notifyDataSetChanged();	
+			   		 		mPkgGridAdapter.notifyDataSetChanged();	
 						}
 					})
 					.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener()
@@ -616,7 +616,7 @@ public void onCreate(Bundle savedInstanceState)
 		    		mTPXCfg.remove(p);
 
 		    		bRequireSave = true;
-			   		 mTPXEnvPkg.notifyDataSetChanged();
+			   		 mPkgGridAdapter.notifyDataSetChanged();
 				}
 			}
 		}
@@ -855,7 +855,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data)
 					// The new list is written to touchpassx.cfg only on exit.
 					bRequireSave = true;
 					bKeyInput = false;
-					mTPXEnvPkg.notifyDataSetChanged();
+					mPkgGridAdapter.notifyDataSetChanged();
 					
 					mToast.show();
 
@@ -1576,15 +1576,15 @@ public int saveTPXCfg(TPXCfg cfg)
 
 //##############################################################################
 //## 
-//## --> TPXEnvPkg: Package list view class..
+//## --> PkgGridAdapter: Package grid adapter..
 //## 
 //##############################################################################
-public class TPXEnvPkg extends BaseAdapter {
+public class PkgGridAdapter extends BaseAdapter {
 	
 	private LayoutInflater	mInflater;
 	private int nLayout;
 
-	public TPXEnvPkg(Context context, int layout)
+	public PkgGridAdapter(Context context, int layout)
 	{
 	 	super();
 
