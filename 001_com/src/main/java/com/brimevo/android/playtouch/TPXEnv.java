@@ -636,7 +636,7 @@ public void onCreate(Bundle savedInstanceState)
 	//////////////////////////////////////////////////////////////////////////////
 	//	Package loading..
 	//////////////////////////////////////////////////////////////////////////////
-	final Thread mThread = new Thread(new Runnable()
+	final Thread loaderThread = new Thread(new Runnable()
 	{
 		public void run()
 		{
@@ -748,7 +748,7 @@ public void onCreate(Bundle savedInstanceState)
 
 	// The loader changes mTPXCfg and mDrawables off the UI thread. bKeyInput keeps user edits and
 	// icon reads away until its message arrives.
-	mThread.start();
+	loaderThread.start();
 
 	//////////////////////////////////////////////////////////////////////////////
 	// Help view..
@@ -862,7 +862,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data)
 					////////////////////////////////////////////////////////////////
 					//	Package loading..
 					////////////////////////////////////////////////////////////////
-		        	final Thread mThread = new Thread(new Runnable()
+		        	final Thread loaderThread = new Thread(new Runnable()
 		        	{
 						// Same matching as the loader in onCreate; keep the two in step.
 						public void run()
@@ -955,7 +955,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data)
 						}
 		        	});
 		
-		        	mThread.start();					
+		        	loaderThread.start();					
     			}
             }
 		}
