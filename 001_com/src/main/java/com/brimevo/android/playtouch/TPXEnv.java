@@ -242,7 +242,7 @@ public void onCreate(Bundle savedInstanceState)
 			// Current data goes to the child screen; its result is compared in onActivityResult
 			// before anything is replaced.
 			newIntent.putExtra("TPFW_DAT", mTPFWDat);
-			newIntent.putExtra("TPX_CFG", (TPXCfg)mTPXCfg);
+			newIntent.putExtra("TPX_CFG", mTPXCfg);
 
             startActivityForResult(newIntent, REQ_TPXENVDETAIL);
 		}
@@ -260,7 +260,7 @@ public void onCreate(Bundle savedInstanceState)
 
 			newIntent = new Intent(TPXEnv.this, TPFW.class);
 			newIntent.putExtra("TPFW_DAT", mTPFWDat);
-			newIntent.putExtra("TPX_CFG", (TPXCfg)mTPXCfg);
+			newIntent.putExtra("TPX_CFG", mTPXCfg);
 
             startActivityForResult(newIntent, REQ_TPFW);
 		}
@@ -656,7 +656,7 @@ public void onCreate(Bundle savedInstanceState)
 									   
 					for(int i=0; i<packs.size(); )
 					{
-					  PackageInfo p = (PackageInfo)packs.get(i);
+					  PackageInfo p = packs.get(i);
 					  // Packages with no versionName can never match.
 					  if(p.versionName == null)
 					  {
@@ -717,7 +717,7 @@ public void onCreate(Bundle savedInstanceState)
 									   
 					for(int i=0; i<packs.size(); i++)
 					{
-					  ResolveInfo p = (ResolveInfo)packs.get(i);
+					  ResolveInfo p = packs.get(i);
 
 					  if(mTPXCfg.get(j).compare(p.loadLabel(getPackageManager()).toString(), p.activityInfo.packageName))
 					  {
@@ -881,7 +881,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data)
 								
 								for(int i=0; i<packs.size(); )
 								{
-								  PackageInfo p = (PackageInfo)packs.get(i);
+								  PackageInfo p = packs.get(i);
 								  if(p.versionName == null)
 									{
 									  i++;
@@ -927,7 +927,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data)
 									
 									for(int i=0; i<packs.size(); i++)
 									{
-									  ResolveInfo p = (ResolveInfo)packs.get(i);
+									  ResolveInfo p = packs.get(i);
 									  if(mTPXCfg.get(j).compare(p.loadLabel(getPackageManager()).toString(), p.activityInfo.packageName))
 									  {
 										bfound = true;
@@ -1624,7 +1624,7 @@ public class PkgGridAdapter extends BaseAdapter {
     	////////////////////////////////////////////////////////////////////////////
 		ImageView image = (ImageView)convertView.findViewById(R.id.pkgicn);
 	    // mDrawables is indexed only once bKeyInput is true; getCount has no entry before that.
-	    image.setImageDrawable(bKeyInput?(Drawable)mDrawables.get(p):
+	    image.setImageDrawable(bKeyInput?mDrawables.get(p):
 	    			   		   getResources().getDrawable(R.drawable.icon));
 
     	////////////////////////////////////////////////////////////////////////////
