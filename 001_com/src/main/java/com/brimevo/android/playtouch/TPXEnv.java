@@ -550,10 +550,6 @@ public void onCreate(Bundle savedInstanceState)
 	{
 		public void onItemClick(AdapterView parent, View v, final int position, long id)
 		{
-			// The position is copied for the dialog callback, which runs after this method
-			// returns.
-			final int p = position;
-			
 			if(!bKeyInput)
 			{
 				mToast.show();
@@ -582,12 +578,12 @@ public void onCreate(Bundle savedInstanceState)
 			   		 		///////////////////////////////////////////////////////////////////////////
 							//	Remove..
 							///////////////////////////////////////////////////////////////////////////
-					    	mDrawables.remove(p);
+					    	mDrawables.remove(position);
 	
 							///////////////////////////////////////////////////////////////////////////
 							//	Package remove..
 							///////////////////////////////////////////////////////////////////////////
-				    		mTPXCfg.remove(p);
+				    		mTPXCfg.remove(position);
 	
 				    		// The removal reaches storage only on exit, through bRequireSave.
 				    		bRequireSave = true;
@@ -608,12 +604,12 @@ public void onCreate(Bundle savedInstanceState)
 					///////////////////////////////////////////////////////////////////////////
 					//	Remove..
 					///////////////////////////////////////////////////////////////////////////
-			    	mDrawables.remove(p);
+			    	mDrawables.remove(position);
 
 					///////////////////////////////////////////////////////////////////////////
 					//	Package remove..
 					///////////////////////////////////////////////////////////////////////////
-		    		mTPXCfg.remove(p);
+		    		mTPXCfg.remove(position);
 
 		    		bRequireSave = true;
 			   		 mPkgGridAdapter.notifyDataSetChanged();
@@ -1617,21 +1613,19 @@ public class PkgGridAdapter extends BaseAdapter {
 	     	convertView = mInflater.inflate(nLayout, parent, false);
         }
 
-		final int p = position;
-
     	////////////////////////////////////////////////////////////////////////////
     	// Icon..
     	////////////////////////////////////////////////////////////////////////////
 		ImageView image = (ImageView)convertView.findViewById(R.id.pkgicn);
 	    // mDrawables is indexed only once bKeyInput is true; getCount has no entry before that.
-	    image.setImageDrawable(bKeyInput?mDrawables.get(p):
+	    image.setImageDrawable(bKeyInput?mDrawables.get(position):
 	    			   		   getResources().getDrawable(R.drawable.icon));
 
     	////////////////////////////////////////////////////////////////////////////
     	// Application name..
     	////////////////////////////////////////////////////////////////////////////
 		TextView  text  = (TextView)convertView.findViewById(R.id.pkgtxt);
-        text.setText(mTPXCfg.get(p).getAppName());
+        text.setText(mTPXCfg.get(position).getAppName());
 
 	    return convertView;
 	}
