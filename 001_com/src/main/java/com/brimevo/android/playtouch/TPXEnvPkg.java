@@ -64,8 +64,8 @@ public class TPXEnvPkg extends Activity {
 	    bUse = mPref.getBoolean("TPX_USE", true);
 	    bSystem = mPref.getBoolean("TPX_SYSTEM", false);
 	    nVersion = mPref.getInt("TPX_VERSION", 3);
-	    mLoad = ProgressDialog.show(this, (String)getResources().getString(R.string.information),
-	    		(String)getResources().getString(R.string.pkgloading), true, false);
+	    mLoad = ProgressDialog.show(this, getResources().getString(R.string.information),
+	    		getResources().getString(R.string.pkgloading), true, false);
 		// The app list is built off the UI thread. mLists is only handed to an adapter once the
 		// thread is done and message 0 arrives, so the list is never read while it is still being
 		// filled.
@@ -165,7 +165,7 @@ public class TPXEnvPkg extends Activity {
 			}
 		});
 		th.start();	
-		mToast = Toast.makeText(this, (String)getResources().getString(R.string.pkgavailable), Toast.LENGTH_LONG);
+		mToast = Toast.makeText(this, getResources().getString(R.string.pkgavailable), Toast.LENGTH_LONG);
 	}
  
 	@Override
@@ -265,7 +265,7 @@ public class TPXEnvPkg extends Activity {
 	        case R.id.error:
 	        {
 	        	newIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:support@vendor.example"));
-	        	newIntent.putExtra(Intent.EXTRA_SUBJECT, (String)getResources().getString(R.string.error));
+	        	newIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.error));
 	    		startActivity(newIntent);
 	            return true;
 	        }
