@@ -106,13 +106,13 @@ public class TPXEnvPkg extends Activity {
 						newPkg = new TPPkg(pkg.applicationInfo.loadLabel(getPackageManager()).toString(), 
 								pkg.packageName, pkg.applicationInfo.loadIcon(getPackageManager()), false);
 						
-						for(int nIndex1 = 0; nIndex1 < mTPXCfg.size(); nIndex1++)
+						for(int nCfgIndex = 0; nCfgIndex < mTPXCfg.size(); nCfgIndex++)
 						{
 							if(match >= mTPXCfg.size() + 1)
 								break;
 							
 							// A package already present in the saved config starts out checked.
-							if(mTPXCfg.get(nIndex1).compare(newPkg))
+							if(mTPXCfg.get(nCfgIndex).compare(newPkg))
 							{
 								newPkg.setUse(true);
 								match++;
@@ -145,12 +145,12 @@ public class TPXEnvPkg extends Activity {
 										pkg.activityInfo.packageName, 
 										pkg.loadIcon(getPackageManager()), false);
 						
-						for(int nIndex1 = 0; nIndex1 < mTPXCfg.size(); nIndex1++)
+						for(int nCfgIndex = 0; nCfgIndex < mTPXCfg.size(); nCfgIndex++)
 						{
 							if(match >= mTPXCfg.size() + 1)
 								break;
 							
-							if(mTPXCfg.get(nIndex1).compare(newPkg))
+							if(mTPXCfg.get(nCfgIndex).compare(newPkg))
 							{
 								newPkg.setUse(true);
 								match++;
