@@ -385,27 +385,27 @@ public class TPXEnvPkg extends Activity {
 			return nPosition;
 		}
 
-		public View getView(int nPosition, View mView, ViewGroup vGroup) 
+		public View getView(int nPosition, View convertView, ViewGroup vGroup) 
 		{
 			// Captured for the click listener. Rows are recycled, so the listener is set again on
 			// every bind to match the current position.
 			final int pos = nPosition;
 			
-			if (mView == null) 
+			if (convertView == null) 
 			{
-				mView = mInflater.inflate(nLayout, vGroup, false);
+				convertView = mInflater.inflate(nLayout, vGroup, false);
 			}
 			
-			ImageView image = (ImageView)mView.findViewById(R.id.pkgimg);
+			ImageView image = (ImageView)convertView.findViewById(R.id.pkgimg);
 			// Falls back to this app's own icon when the package icon is missing.
 			image.setImageDrawable(mLists.get(nPosition).getIcon() == null ? 
 									getResources().getDrawable(R.drawable.icon) :
 									mLists.get(nPosition).getIcon());
 			
-			TextView text = (TextView)mView.findViewById(R.id.pkgtxt);
+			TextView text = (TextView)convertView.findViewById(R.id.pkgtxt);
 			text.setText(mLists.get(nPosition).getAppName());
 				
-			final CheckBox chkbox = (CheckBox)mView.findViewById(R.id.pkgchk);
+			final CheckBox chkbox = (CheckBox)convertView.findViewById(R.id.pkgchk);
 			chkbox.setOnClickListener(new View.OnClickListener()
 			{
 				public void onClick(View v) 
@@ -448,7 +448,7 @@ public class TPXEnvPkg extends Activity {
 			// setChecked does not fire the OnClickListener, so setting the state after attaching
 			// it leaves the config unchanged.
 			chkbox.setChecked(mLists.get(nPosition).getUse());			
-			return mView;
+			return convertView;
 		}	
 	}	
 }
