@@ -20,11 +20,11 @@ public class TPXEnvLayoutView extends SurfaceView implements SurfaceHolder.Callb
 	private SurfaceHolder mHolder;
 	private Graphics mG;
 	private volatile Thread mThread;
-	private Bitmap[] mBitmap = new Bitmap[4];
+	private Bitmap[] mBitmap = new Bitmap[IMGRSRC_MAX];
 	private DisplayMetrics mMetrics = new DisplayMetrics();
 	private float fXScale = 1.0f;
 	private float fYScale = 1.0f;
-	private Point[] mPoint = new Point[4];
+	private Point[] mPoint = new Point[IMGRSRC_MAX];
 	private int nW = 480;
 	private int nH = 800;
 	private int nImgW = 0;
