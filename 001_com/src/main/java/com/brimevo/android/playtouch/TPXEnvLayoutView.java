@@ -180,7 +180,7 @@ public class TPXEnvLayoutView extends SurfaceView implements SurfaceHolder.Callb
 		mPoint[IMGRSRC_LOGO] = new Point((int)(339 / fXScale), (int)(671 / fYScale));
 		mPoint[IMGRSRC_TPDS] = new Point(x, (int)(y - 38 / fYScale));
 		if(bObjView && !strGuard.equals("11"))
-			mPoint[IMGRSRC_LOCK] = new Point((int)(0), (int)(y - 38 / fYScale));
+			mPoint[IMGRSRC_LOCK] = new Point(0, (int)(y - 38 / fYScale));
 
 			mG.lock();
 			// The black fill happens only when the image is smaller than the screen in at least
