@@ -271,24 +271,24 @@ public class TPXEnvPkg extends Activity {
 	        }
 	        case R.id.buyguide:
 	        {
-	        	// This local value shadows the field nVersion and reads TPX_PUBLISH instead of
-	        	// TPX_VERSION. Values 0, 3 and 4 do nothing. Value 2 opens the store app only when
+	        	// This local value reads TPX_PUBLISH, not TPX_VERSION as the field nVersion does.
+	        	// Values 0, 3 and 4 do nothing. Value 2 opens the store app only when
 	        	// it is installed; otherwise, and for any other value, control reaches the website
 	        	// case.
-	        	int nVersion = mPref.getInt("TPX_PUBLISH", 1);
+	        	int nPublish = mPref.getInt("TPX_PUBLISH", 1);
 	        	
-	        	if(nVersion == 0)
+	        	if(nPublish == 0)
 	        	{
 	        		return true;
 	        	}
-	        	else if(nVersion == 1) // google wold wide market
+	        	else if(nPublish == 1) // google wold wide market
 	        	{
 	        		Uri uri = Uri.parse("market://details?id=com.brimevo.android.playtouch");
 		        	newIntent = new Intent(Intent.ACTION_VIEW, uri);
 		    		startActivity(newIntent);
 		    		return true;
 	        	}
-	        	else if(nVersion == 2) // skt tstore
+	        	else if(nPublish == 2) // skt tstore
 	        	{
 	        		PackageManager pm = getPackageManager();
 	        		
@@ -308,11 +308,11 @@ public class TPXEnvPkg extends Activity {
 	        			}
 	        		}
 	        	}
-	        	else if(nVersion == 3)
+	        	else if(nPublish == 3)
 	        	{
 	        		return true;
 	        	}
-	        	else if(nVersion == 4)
+	        	else if(nPublish == 4)
 	        	{
 	        		return true;
 	        	}
