@@ -62,7 +62,6 @@ public class TPXEnvLayout extends Activity
 	public void onDestroy()
 	{
 		super.onDestroy();
-		isFinishing();
 		
 	}
 	
